@@ -4,6 +4,7 @@ import android.icu.util.TimeZone
 
 import com.google.gson.Gson
 import com.google.gson.JsonArray
+import com.google.gson.JsonParser
 import com.lorralix.commonpart.utils.LogUtils
 import com.lorralix.meribee.bean.DeviceManager
 import com.lorralix.meribee.bean.DeviceProperty
@@ -65,6 +66,7 @@ import com.lorralix.meribee.event.TslEvent
 import com.lorralix.meribee.event.UserEvent
 import com.lorralix.meribee.utils.DeviceServiceUtils
 import com.lorralix.meribee.utils.MqttTopicUtils
+import com.lorralix.meribee.utils.MqttTopicUtils.reply
 import com.lorralix.mqttpart.MqttListener
 
 import kotlinx.coroutines.Dispatchers
@@ -533,8 +535,9 @@ object MqttListenerImp :MqttListener{
             return
         }
         it.online = "1"
+        val isNew = DeviceManager.getDevice(it.deviceID) == null
         DeviceManager.add(it)
-        if (DeviceManager.getDevice(it.deviceID)== null){
+        if (isNew){
             //这是新增进来的设备
             EventBus.getDefault().post(DeviceEvent())
         }
@@ -581,7 +584,6 @@ object MqttListenerImp :MqttListener{
     private fun handleGetJson(payload : String){
         //解析网关设置的信息
         val reply = Gson().fromJson(payload, GatewayConfigResponse::class.java)
-        if (reply.code != 200) return
         // A reply without an identifier is recognised by its data keys: it has timezone, but none
         // of rooms, scenes or devices.
         if (reply.identifier.isNullOrEmpty()){
@@ -823,6 +825,84 @@ object MqttListenerImp :MqttListener{
         }
 
         EventBus.getDefault().post(DeviceEvent(reply.deviceID,event = "DevicePropertyUpdate"))
+    }
+
+    /**
+     * Routes one message by its "method" (names in MqttTopicUtils). A message without a method is a
+     * GatewayMqttEvent from the user event topic. Unknown methods are logged and dropped; a payload
+     * that fails to parse is logged, so one bad message cannot end the process.
+     */
+    private suspend fun messageArrivedJob(payload: String, topic: String?) {
+        try {
+            val json = JsonParser.parseString(payload).asJsonObject
+            val method = json.get("method")?.takeIf { it.isJsonPrimitive }?.asString
+            if (method == null) {
+                if (json.has("event")) handleGwEvent(payload)
+                return
+            }
+            when (method) {
+                reply(MqttTopicUtils.METHOD_HOME_ASSISTANT_SET) -> handleHomeAssistantSetReply(payload)
+                reply(MqttTopicUtils.METHOD_HOME_ASSISTANT_GET) -> handleHomeAssistantReply(payload)
+                reply(MqttTopicUtils.METHOD_GW_NAME_SET) -> handleGwNameSetReply(payload)
+                reply(MqttTopicUtils.METHOD_DEVICE_CONFIG_SET) -> handleDeviceConfigReply(payload)
+                reply(MqttTopicUtils.METHOD_GROUP_SERVICE_SET) -> handleGroupServiceReply(payload)
+                reply(MqttTopicUtils.METHOD_GROUP_PROPERTY_SET) -> handleGroupPropertyReply(payload)
+                reply(MqttTopicUtils.METHOD_GROUP_GET) -> handleGroupGetReply(payload)
+                reply(MqttTopicUtils.METHOD_GROUP_ENUM) -> handleGroupEnumReply(payload)
+                reply(MqttTopicUtils.METHOD_GROUP_CREATE),
+                reply(MqttTopicUtils.METHOD_GROUP_DELETE) -> handleGroupCreateReply(payload)
+                reply(MqttTopicUtils.METHOD_ENERGY_GET) -> handleSummationDeliveredReply(payload)
+                reply(MqttTopicUtils.METHOD_SERVICE_BIND) -> handleServiceReply(payload)
+                MqttTopicUtils.NOTIFY_SCENE_STATUS -> handleSceneStatusNotify(payload)
+                reply(MqttTopicUtils.METHOD_SERVICE_SET),
+                reply(MqttTopicUtils.METHOD_PROPERTY_SET) -> handleServiceSetReply(payload)
+                MqttTopicUtils.NOTIFY_INTEGRATION -> handleMainNotify(payload)
+                reply(MqttTopicUtils.METHOD_TIMEZONE_SET) -> handleZoneSetReply(payload)
+                reply(MqttTopicUtils.METHOD_INTEGRATION_SET) -> handleGwIntegrationSet(payload)
+                reply(MqttTopicUtils.METHOD_INTEGRATION_GET) -> handleGwIntegration(payload)
+                reply(MqttTopicUtils.METHOD_BIORHYTHM_GET) -> handleBiorhythmGetReply(payload)
+                reply(MqttTopicUtils.METHOD_BIORHYTHM_SET) -> handleBiorhythmSetReply(payload)
+                MqttTopicUtils.NOTIFY_EVENT_POST -> handleEventPost(payload)
+                reply(MqttTopicUtils.METHOD_DEVICE_ADD) -> handleAddReply(payload)
+                reply(MqttTopicUtils.METHOD_INSTALL_CODE_SET) -> handleInstallCode(payload)
+                reply(MqttTopicUtils.METHOD_NETWORK_SET) -> handleNetwortSet(payload)
+                reply(MqttTopicUtils.METHOD_NETWORK_GET) -> handleNetwortGet(payload)
+                MqttTopicUtils.NOTIFY_DEVICE_DELETE -> handleDeviceDelete(payload)
+                reply(MqttTopicUtils.METHOD_SCENE_CALL) -> handleCallScene(payload)
+                reply(MqttTopicUtils.METHOD_SCENE_DISABLE) -> handleDisableScene(payload)
+                reply(MqttTopicUtils.METHOD_SCENE_ENABLE) -> handleEnableScene(payload)
+                MqttTopicUtils.NOTIFY_PROPERTY_POST -> handlerPropertyPost(payload)
+                reply(MqttTopicUtils.METHOD_SCENE_LIST) -> handleGetAllScenes(payload)
+                MqttTopicUtils.NOTIFY_DEVICE_BIND -> handleDeviceBind(payload)
+                reply(MqttTopicUtils.METHOD_SCENE_ADD) -> handleAddScene(payload)
+                MqttTopicUtils.NOTIFY_OTA -> handleOta(payload)
+                reply(MqttTopicUtils.METHOD_SCENE_DELETE) -> handleDeleteScene(payload)
+                MqttTopicUtils.NOTIFY_DEVICE_ONLINE -> handleDeviceOnline(payload)
+                MqttTopicUtils.NOTIFY_DEVICE_LEAVE -> handleDeviceLeave(payload)
+                reply(MqttTopicUtils.METHOD_CONFIG_GET) -> handleGetJson(payload)
+                reply(MqttTopicUtils.METHOD_TSL_GET) -> handleTsl(payload)
+                MqttTopicUtils.NOTIFY_GW_RESET -> handleResetGw(payload)
+                reply(MqttTopicUtils.METHOD_GW_VERSION_GET) -> handleVersion(payload)
+                reply(MqttTopicUtils.METHOD_DEVICES_GET) -> handleGetAllDevices(payload)
+                reply(MqttTopicUtils.METHOD_SCENE_GET) -> handleGetScene(payload)
+                reply(MqttTopicUtils.METHOD_CONFIG_SET) -> handleSaveJsonResponse(payload)
+                reply(MqttTopicUtils.METHOD_PROPERTY_GET) -> handlePropertyService(payload)
+                else -> LogUtils.print("mqtt unhandled $method on $topic")
+            }
+        } catch (e: Exception) {
+            LogUtils.print("mqtt message failed on $topic: $e")
+            e.printStackTrace()
+        }
+    }
+
+    /** The rest of a leave: the device's cached properties. Its stored TSL row is kept. */
+    private fun deviceLeaveJob(deviceId: DeviceOut) {
+        DevicePropertyManager.remove(deviceId.params.deviceID)
+    }
+
+    /** The rest of a delete: the device's cached properties. Its stored TSL row is kept. */
+    private fun deviceDeleteJob(deviceId: BaseSub) {
+        DevicePropertyManager.remove(deviceId.deviceID ?: "")
     }
 
 }

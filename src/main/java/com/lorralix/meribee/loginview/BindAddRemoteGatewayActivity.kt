@@ -32,8 +32,7 @@ import com.lorralix.meribee.net.apiRequest.DeviceDetail
 import com.lorralix.meribee.net.apiResponse.CloudDeviceResponse
 import com.lorralix.meribee.net.apiResponse.DeviceListResponse
 import com.lorralix.meribee.rootview.RootActivity
-import com.lorralix.meribee.rootview.meview.AddGatewayActivity
-import com.lorralix.meribee.rootview.meview.UserActivity2
+import com.lorralix.meribee.rootview.meview.UserActivity
 import com.lorralix.meribee.udp.UdpClient
 import com.lorralix.meribee.utils.DataStoreUtils
 import com.lorralix.meribee.utils.MqttTopicUtils
@@ -244,7 +243,7 @@ class BindAddRemoteGatewayActivity : BaseToolBarActivity() {
         }
         binding.userInfo.setOnClickListener { v: View? ->
             val i =
-                Intent(this, UserActivity2::class.java)
+                Intent(this, UserActivity::class.java)
             i.putExtra("startActivity", "gateway")
             startActivity(i)
         }
@@ -253,11 +252,11 @@ class BindAddRemoteGatewayActivity : BaseToolBarActivity() {
 
     private fun doAddGw() {
         val bindIds = ArrayList<String>()
-        // Hands the ids of every gateway now in the list to AddGatewayActivity.
+        // Hands the ids of every gateway now in the list to BindAddRemoteGatewayActivity.
         for (bean in gatewayList) {
             bindIds.add(bean.deviceID)
         }
-        val intent = Intent(this, AddGatewayActivity::class.java)
+        val intent = Intent(this, BindAddRemoteGatewayActivity::class.java)
         intent.putStringArrayListExtra("gatewayIds", bindIds)
         startActivity(intent)
     }

@@ -32,7 +32,7 @@ import com.lorralix.meribee.net.apiRequest.DeviceDetail
 import com.lorralix.meribee.net.apiResponse.DeviceListResponse
 import com.lorralix.meribee.net.apiResponse.UserDetailResponse
 import com.lorralix.meribee.rootview.RootActivity
-import com.lorralix.meribee.rootview.meview.UserActivity2
+import com.lorralix.meribee.rootview.meview.UserActivity
 import com.lorralix.meribee.udp.UdpClient
 import com.lorralix.meribee.utils.DataStoreUtils
 import com.lorralix.meribee.utils.MqttTopicUtils
@@ -227,7 +227,7 @@ class BindRemoteGatewayActivity : BaseToolBarActivity() {
             getLocalGateway()
         }
         binding.userInfo.setOnClickListener {
-            val intent = Intent(this, UserActivity2::class.java)
+            val intent = Intent(this, UserActivity::class.java)
             intent.putExtra("startActivity", "gateway")
             startActivity(intent)
         }

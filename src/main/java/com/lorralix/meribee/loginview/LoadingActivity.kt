@@ -279,7 +279,7 @@ class LoadingActivity : BaseLoginActivity() {
                 DataStoreUtils.putString("last_gateway_id", gatewayId)
             }
             startActivity(Intent(this, RootActivity::class.java))
-            MyConfig.isConnect = true
+            MyConfig.connect = true
             finish()
         } else if (msg == MqttConnectEvent.MQTT_CONNECT_LOST) {
             MyApplication.application.stopMqttConnect()

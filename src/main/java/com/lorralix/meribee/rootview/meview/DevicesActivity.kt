@@ -47,7 +47,7 @@ class DevicesActivity: BaseToolBarActivity(){
 
         // Sorts devices into lights, sockets and others. Sensors, switches and GreenPower generics
         // are left out of this screen, and any unmatched type goes to others.
-        DeviceManager.allDevices.forEach {
+        DeviceManager.getAllDevices().forEach {
             when(DeviceTypeUtils.getDeviceType(it)) {
                 DeviceType.LIGHT -> lights.add(it)
                 DeviceType.GENERIC -> {

@@ -92,10 +92,10 @@ class UserActivity : BaseToolBarActivity() {
     override fun initData() {
         super.initData()
         initProgressBar()
-        getUser()
+        getUserInfo()
     }
 
-    private fun getUser() {
+    private fun getUserInfo() {
         val token = DataStoreUtils.getString("token", "")
         // Show any locally saved avatar at once, before the network reply arrives.
         initPic()

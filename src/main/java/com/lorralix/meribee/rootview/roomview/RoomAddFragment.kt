@@ -182,6 +182,7 @@ class RoomAddFragment : BaseFragment(), TextWatcher {
                         }
                     }
                     DeviceType.HVAC -> deviceOut.add(device)
+                    else -> {}
                 }
             }
         } else {
@@ -201,6 +202,7 @@ class RoomAddFragment : BaseFragment(), TextWatcher {
                             }
                         }
                         DeviceType.HVAC -> deviceOut.add(device)
+                        else -> {}
                     }
                 }
             }
@@ -356,7 +358,7 @@ class RoomAddFragment : BaseFragment(), TextWatcher {
                 list.add(device.deviceID)
             }
 
-            MyConfig.messageSend.addGroup(group!!.groupIdentifier,group!!.groupName, list, group!!.config!!)
+            addGroupMsgId = MyConfig.messageSend.addGroup(group!!.groupIdentifier,group!!.groupName, list, group!!.config!!)
         }
     }
 
@@ -459,7 +461,7 @@ class RoomAddFragment : BaseFragment(), TextWatcher {
         if (unfinishedDialog != null && !unfinishedDialog!!.isShowing) {
             unfinishedDialog!!.show()
         }
-        unfinishedDialog?.setListener(object : UnfinishedDialog.SavedDialogListener {
+        unfinishedDialog?.setListener(object : UnfinishedDialog.SavedDialogListener() {
             override fun onDoneClick() {
                 if (isAdd) {
                     activity?.finish()

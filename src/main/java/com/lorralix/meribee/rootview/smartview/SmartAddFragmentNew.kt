@@ -188,7 +188,7 @@ class SmartAddFragmentNew : BaseFragment() {
             // A new scene gets a fresh random identifier. SceneAdd replies are matched against it.
             sceneId = UUID.randomUUID().toString()
             sceneAddModel = SceneAddModel(
-                gatewayId = gatewayId,
+                deviceID = gatewayId,
                 sceneIdentifier = sceneId
             )
         } else {
@@ -812,7 +812,7 @@ class SmartAddFragmentNew : BaseFragment() {
                 it.config = SceneAddModel.Config(
                     isFavorite = isFavoriteIv.isSelected,
                     img = img,
-                    mode = repeat,
+                    type = repeat,
                     create = timeStamp
                 )
             } else {
@@ -828,7 +828,7 @@ class SmartAddFragmentNew : BaseFragment() {
                 it.config = SceneAddModel.Config(
                     isFavorite = isFavoriteIv.isSelected,
                     img = img,
-                    mode = repeat,
+                    type = repeat,
                     create = timeStamp
                 )
             }

@@ -44,7 +44,7 @@ class SmartWeeklyFragment : BaseFragment() {
 
     override fun initCreate() {
         super.initCreate()
-        GlobalScope.launch {
+        run {
             for (i in 0..23) {
                 hourList.add(i)
             }

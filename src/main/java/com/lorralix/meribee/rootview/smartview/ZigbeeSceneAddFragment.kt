@@ -155,7 +155,7 @@ class ZigbeeSceneAddFragment : BaseFragment() {
             sceneAddModel = SceneAddModel(
                 config = SceneAddModel.Config(
                     true, "default:0", "SCENE", (System.currentTimeMillis() / 1000).toString()
-                ), gatewayIdentifier = MyConfig.current_gateway_id, sceneIdentifier = sceneId
+                ), deviceID = MyConfig.current_gateway_id, sceneIdentifier = sceneId
             )
 
             this.sceneId = sceneAddModel?.sceneIdentifier!!
@@ -396,7 +396,7 @@ class ZigbeeSceneAddFragment : BaseFragment() {
             if (this@ZigbeeSceneAddFragment.isAdd) {
                 config = SceneAddModel.Config(
                     binding.isFavorite.isSelected,
-                    "default:${sceneIconIndex}", if (this@ZigbeeSceneAddFragment.type == 0) "REPEATER" else "AUTO",
+                    "default:${sceneIconIndex}", "SCENE",
                     (System.currentTimeMillis() / 1000).toString()
                 )
             } else {
@@ -406,7 +406,7 @@ class ZigbeeSceneAddFragment : BaseFragment() {
                 config = SceneAddModel.Config(
                     binding.isFavorite.isSelected,
                     "default:${sceneIconIndex}",
-                    if (this@ZigbeeSceneAddFragment.type == 0) "REPEATER" else "AUTO",
+                    "SCENE",
                     (System.currentTimeMillis() / 1000).toString()
                 )
             }

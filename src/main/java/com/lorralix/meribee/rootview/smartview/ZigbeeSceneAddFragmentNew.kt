@@ -192,10 +192,8 @@ class ZigbeeSceneAddFragmentNew : BaseFragment() {
             // A new scene starts as a favorite with icon "default:0". The timestamp is in whole
             // seconds since the epoch, because the milliseconds are divided by 1000.
             val config = SceneAddModel.Config(scenesEnabled, "default:0", "SCENE", (System.currentTimeMillis() / 1000).toString())
-            sceneAddModel = SceneAddModel("", deviceId, "", "", "", sceneId, sceneName, subDevice,
-                arrayListOf(),
-                arrayListOf(),
-                arrayListOf(), 0, "", config)
+            sceneAddModel = SceneAddModel(deviceID = deviceId, sceneIdentifier = sceneId, scenesName = sceneName,
+                subDevices = subDevice, config = config)
             this.sceneId = sceneAddModel!!.sceneIdentifier
         } else {
             // sceneId is set before the detail request so that the SceneDetail reply, which is

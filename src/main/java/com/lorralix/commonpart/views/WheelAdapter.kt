@@ -1,0 +1,7 @@
+package com.lorralix.commonpart.views
+
+/** Items shown by a WheelView. */
+interface WheelAdapter<T> {
+    fun getItemsCount(): Int
+    fun getItem(index: Int): T
+}

@@ -1,0 +1,11 @@
+package com.lorralix.meribee.bean.mqttsub
+
+import com.google.gson.JsonObject
+
+/** Reply to a gateway version get. */
+data class GetGwVersionResponse(
+    val id: String? = null,
+    val code: Int = 0,
+    val deviceID: String? = null,
+    val data: JsonObject? = null
+)

@@ -1,0 +1,3 @@
+package com.lorralix.meribee.net.apiRequest
+
+data class NicknameRequest(val nickname: String)

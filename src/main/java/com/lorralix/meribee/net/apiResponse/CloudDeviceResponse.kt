@@ -1,0 +1,3 @@
+package com.lorralix.meribee.net.apiResponse
+
+data class CloudDeviceResponse(val deviceId: String, val friendlyName: String?, val accessRole: String?)

@@ -1,0 +1,3 @@
+package com.lorralix.meribee.net.apiResponse
+
+data class DeviceListResponse(val list: List<CloudDeviceResponse>?)
