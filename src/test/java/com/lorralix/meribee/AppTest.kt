@@ -11,7 +11,12 @@ import com.lorralix.stubs.Broker
 import com.lorralix.stubs.CloudServer
 import com.lorralix.stubs.GatewayStandIn
 import com.lorralix.stubs.GatewayUdp
+import com.lorralix.meribee.bean.GatewayBean
+import com.lorralix.meribee.event.MqttConnectEvent
+import com.lorralix.meribee.utils.MqttTopicUtils
+import com.lorralix.mqttpart.MqttConfig
 import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -46,7 +51,39 @@ abstract class AppTest {
         GroupManager.getAllGroups().forEach { GroupManager.remove(it.groupIdentifier) }
         MyConfig.messageSend = com.lorralix.meribee.utils.MqttTopicUtils
         MyConfig.user = null
+        MyConfig.currentToken = ""
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /**
+     * Connects to the gateway stand-in over the local broker as BindGatewayActivity does with saved credentials,
+     * then (when [load]) asks for devices, scenes and rooms as RootActivity does and waits until the seed devices,
+     * their properties, the scenes and the rooms are cached.
+     */
+    fun connectGateway(load: Boolean = true) {
+        val id = GatewayStandIn.gatewayId()
+        val connected = object {
+            var done = false
+            @Subscribe fun on(e: MqttConnectEvent) { if (e.msg == MqttConnectEvent.MQTT_CONNECTED) done = true }
+        }
+        EventBus.getDefault().register(connected)
+        MqttConfig.initMqttConfig("127.0.0.1", "gateway-local", "local-secret", "", true)
+        MyApplication.application.startMqttService()
+        MqttTopicUtils.gatewayId = id
+        MqttTopicUtils.subGwIds = arrayListOf()
+        MyConfig.setCurrent_gateway_id(id)
+        MyConfig.setCurrentGatewayBean(GatewayBean("Meribee Gateway", id, "127.0.0.1", true, "owner", "", true, "", arrayListOf(), 1883))
+        MyConfig.setMessageSend(MqttTopicUtils)
+        waitFor { connected.done }
+        EventBus.getDefault().unregister(connected)
+        MyConfig.setLocal(true); MyConfig.setGwConnect(true); MyConfig.setCurrentRole("owner"); MyConfig.setConnect(true)
+        if (!load) return
+        MyConfig.messageSend.getAllDevices(); MyConfig.messageSend.getAllScenes(); MyConfig.messageSend.getAllGroup()
+        waitFor(20000) {
+            DeviceManager.getAllDevices().size == 8 && SceneManager.getAllScenes().isNotEmpty() &&
+                GroupManager.getAllGroups().isNotEmpty() &&
+                DeviceManager.getAllDevices().all { DevicePropertyManager.getDeviceProperty(it.deviceID) != null }
+        }
     }
 
     /** Runs the main looper until [done] holds, failing after [millis]. */

@@ -31,7 +31,7 @@ public final class GatewayStandIn {
     static final int OK = 200;
     static final int BAD_REQUEST = 400;
     static final int NOT_FOUND = 404;
-    private static final long WAIT_MS = 5000;
+    private static final long WAIT_MS = 20000;
     private static final MqttTopicUtils PROTOCOL = MqttTopicUtils.INSTANCE;
 
     /** Requests are handled one at a time under this lock (not the class lock, which stop() holds). */
@@ -62,8 +62,9 @@ public final class GatewayStandIn {
     public static synchronized void start() {
         stop();
         state = load(JsonParser.parseString(CloudServer.readResource("gateway-seed.json")).getAsJsonObject());
+        MqttAsyncClient c = null;
         try {
-            MqttAsyncClient c = new MqttAsyncClient("tcp://" + Broker.HOST + ":" + Broker.PORT,
+            c = new MqttAsyncClient("tcp://" + Broker.HOST + ":" + Broker.PORT,
                     "gateway-" + state.gatewayId, new MemoryPersistence());
             c.setCallback(new MqttCallback() {
                 @Override
@@ -87,6 +88,9 @@ public final class GatewayStandIn {
             c.subscribe(PROTOCOL.requestTopic(state.gatewayId), 1).waitForCompletion(WAIT_MS);
             client = c;
         } catch (MqttException e) {
+            // A client left reconnecting under the same id would keep taking the next one's session over.
+            client = c;
+            stop();
             throw new IllegalStateException("gateway stand-in cannot connect to the broker", e);
         }
     }

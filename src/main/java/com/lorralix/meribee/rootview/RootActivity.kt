@@ -29,6 +29,7 @@ import com.lorralix.meribee.rootview.meview.SwitchesActivity
 import com.lorralix.meribee.rootview.meview.UserActivity
 import com.lorralix.meribee.rootview.roomview.RoomActivity
 import com.lorralix.meribee.rootview.smartview.SmartActivity
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -55,6 +56,9 @@ class RootActivity : BaseToolBarActivity() {
 
     override fun initData() {
         super.initData()
+        // Subscribed before asking, so a reply handled while initView runs still reaches the lists
+        // (BaseActivity would register only after initView; MAIN subscribers wait for onCreate).
+        EventBus.getDefault().register(this)
         MyConfig.messageSend.getAllDevices()
         MyConfig.messageSend.getAllScenes()
         MyConfig.messageSend.getAllGroup()
@@ -98,6 +102,12 @@ class RootActivity : BaseToolBarActivity() {
 
         refreshScenes()
         refreshRooms()
+    }
+
+    // Back from an editor (SmartActivity, RoomActivity): the gateway's scene list may have changed.
+    override fun onRestart() {
+        super.onRestart()
+        MyConfig.messageSend.getAllScenes()
     }
 
     private fun setList(id: Int, adapter: RecyclerView.Adapter<*>, columns: Int) {

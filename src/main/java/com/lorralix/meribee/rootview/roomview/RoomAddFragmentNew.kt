@@ -305,6 +305,7 @@ class RoomAddFragmentNew : BaseFragment(), TextWatcher {
                     data.remove(item!!)
                     headIn.size = deviceIn.size
                     adapter.notifyItemRemoved(i)
+                    adapter.notifyItemChanged(1) // headIn, for its count
                     return@setOnItemChildClickListener
                 }
 
@@ -323,6 +324,7 @@ class RoomAddFragmentNew : BaseFragment(), TextWatcher {
                 // is data index 3 and adapter position 4. It is refreshed so its count matches
                 // headOut.size.
                 adapter.notifyItemChanged(deviceIn.size + 2)
+                adapter.notifyItemChanged(1) // headIn, for its count
             } else {
                 item.isSelect = true
                 adapter.notifyItemChanged(i)
@@ -337,6 +339,7 @@ class RoomAddFragmentNew : BaseFragment(), TextWatcher {
                 headOut.size = deviceOut.size
                 adapter.notifyItemMoved(i, 1 + deviceIn.size)
                 adapter.notifyItemChanged(deviceIn.size + 2)
+                adapter.notifyItemChanged(1) // headIn, for its count
             }
         }
     }

@@ -11,10 +11,12 @@ import com.lorralix.meribee.adapter.RoomDeviceAdapter
 import com.lorralix.meribee.bean.DeviceManager
 import com.lorralix.meribee.bean.DeviceType
 import com.lorralix.meribee.bean.GroupManager
+import com.lorralix.meribee.bean.MyConfig
 import com.lorralix.meribee.bean.SectionDevice
 import com.lorralix.meribee.bean.mqttsub.Device
 import com.lorralix.meribee.databinding.FragmentRoomDevicesBinding
 import com.lorralix.meribee.event.DeviceEvent
+import com.lorralix.meribee.event.GroupEvent
 import com.lorralix.meribee.event.RoomEvent
 import com.lorralix.meribee.gone
 import com.lorralix.meribee.rootview.deviceview.DeviceActivity
@@ -99,9 +101,13 @@ class RoomDevicesFragment : BaseFragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun getRoomEvent(event: RoomEvent) {
-        if (event.roomId == roomId && event.msg == "RoomUpdate" && view != null) {
-            refresh()
-        }
+        // The editor caches the new name and background only; the room's devices are asked of the gateway.
+        if (event.roomId == roomId && event.msg == "RoomUpdate") MyConfig.messageSend.getAllGroup()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun getGroupEvent(event: GroupEvent) {
+        if (view != null) refresh()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

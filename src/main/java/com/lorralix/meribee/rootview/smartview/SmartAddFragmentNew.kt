@@ -54,6 +54,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 import java.util.UUID
 
 class SmartAddFragmentNew : BaseFragment() {
@@ -912,7 +913,9 @@ class SmartAddFragmentNew : BaseFragment() {
         }
     }
 
-    @Subscribe
+    // On the main thread: the detail reply, handled on an MQTT worker, could otherwise be matched
+    // before getSceneDetailMsgId is assigned in the observer.
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun getSceneEvent(sceneEvent: SceneEvent) {
         when (sceneEvent.msg) {
             "SceneAdd" -> {
