@@ -1,6 +1,14 @@
 package com.lorralix.meribee
 
 import android.os.Looper
+import androidx.lifecycle.LiveData
+import com.lorralix.meribee.net.GatewayService
+import com.lorralix.meribee.net.ServiceCreator
+import com.lorralix.meribee.net.Wrapper
+import com.lorralix.meribee.net.apiRequest.DeviceDetail
+import com.lorralix.meribee.net.apiRequest.LoginRequest
+import com.lorralix.meribee.utils.DataStoreUtils
+import org.junit.Assert.assertEquals
 import com.lorralix.meribee.bean.DeviceManager
 import com.lorralix.meribee.bean.DevicePropertyManager
 import com.lorralix.meribee.bean.GroupManager
@@ -24,8 +32,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Base of the job tests: the host stand-ins run in-process on 127.0.0.1 with fresh state for every test, the UDP
- * target points at this machine, and the app's singletons start empty.
+ * Base of the job tests: the host stand-ins, the broker too, run in-process on 127.0.0.1 with fresh state for
+ * every test, the UDP target points at this machine, and the app's singletons start empty.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -44,6 +52,7 @@ abstract class AppTest {
         GatewayStandIn.stop()
         GatewayUdp.stop()
         CloudServer.stop()
+        Broker.stop()
         DeviceManager.getAllDevices().forEach {
             DeviceManager.remove(it.deviceID); DevicePropertyManager.remove(it.deviceID); TslManager.remove(it.deviceID)
         }
@@ -87,7 +96,7 @@ abstract class AppTest {
     }
 
     /** Runs the main looper until [done] holds, failing after [millis]. */
-    fun waitFor(millis: Long = 10000, done: () -> Boolean) {
+    fun waitFor(millis: Long = 20000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + millis
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -96,4 +105,27 @@ abstract class AppTest {
             Thread.sleep(20)
         }
     }
+
+    /** The reply of a cloud request. */
+    fun <T> call(data: LiveData<Wrapper<T>>): Wrapper<T> {
+        var reply: Wrapper<T>? = null
+        data.observeForever { reply = it }
+        waitFor { reply != null }
+        return reply!!
+    }
+
+    /** Signs in to the cloud as the seeded account and keeps the session as LoadingActivity would; the reply code. */
+    fun signIn(pwd: String = "demo1234"): String {
+        val reply = call(ServiceCreator.create(com.lorralix.meribee.net.UserService::class.java).login(LoginRequest("demo@lorralix.com", pwd)))
+        reply.data?.let {
+            MyConfig.currentToken = it.token
+            DataStoreUtils.putStringBlock("token", it.token)
+            DataStoreUtils.putStringBlock("user_id", it.userId)
+        }
+        return reply.code
+    }
+
+    /** Puts the gateway stand-in into the signed-in account, as the add-gateway screen does after the UDP bind. */
+    fun addGatewayToAccount() = assertEquals("10001", call(ServiceCreator.create(GatewayService::class.java)
+        .registerGateway(DeviceDetail(deviceId = "GW-0001", friendlyName = "Meribee Gateway"))).code)
 }

@@ -17,7 +17,8 @@ import org.robolectric.Shadows.shadowOf
 class BindRemoteGatewayActivityTest : AppTest() {
     /** The gateway screen the start screen opens for the signed-in account. */
     private fun started(gateway: Boolean): BindRemoteGatewayActivity {
-        signIn(gateway)
+        signIn()
+        if (gateway) addGatewayToAccount()
         val loading = Robolectric.buildActivity(LoadingActivity::class.java).setup().get()
         waitFor { shadowOf(loading).peekNextStartedActivity() != null }
         val intent = shadowOf(loading).nextStartedActivity

@@ -2,15 +2,11 @@ package com.lorralix.meribee.loginview
 
 import android.content.Intent
 import android.view.View
-import androidx.lifecycle.LiveData
 import com.lorralix.meribee.AppTest
 import com.lorralix.meribee.MyApplication
 import com.lorralix.meribee.R
-import com.lorralix.meribee.net.GatewayService
 import com.lorralix.meribee.net.ServiceCreator
 import com.lorralix.meribee.net.UserService
-import com.lorralix.meribee.net.Wrapper
-import com.lorralix.meribee.net.apiRequest.DeviceDetail
 import com.lorralix.meribee.rootview.RootActivity
 import com.lorralix.meribee.utils.DataStoreUtils
 import com.lorralix.mqttpart.MqttManager
@@ -28,7 +24,7 @@ class LoadingActivityTest : AppTest() {
     private fun store(key: String) = DataStoreUtils.getString(key)
 
     /** Signs in on the sign-in screen; returns the screen it opened (null when it stayed). */
-    private fun signIn(password: String = "demo1234"): Intent? {
+    private fun signInOnScreen(password: String = "demo1234"): Intent? {
         val screen = Robolectric.buildActivity(LoginPreActivity::class.java).setup().get()
         screen.email.setText("demo@lorralix.com")
         screen.password.setText(password)
@@ -36,17 +32,6 @@ class LoadingActivityTest : AppTest() {
         waitFor { screen.isFinishing || ShadowToast.getLatestToast() != null }
         return shadowOf(screen).nextStartedActivity
     }
-
-    private fun <T> call(reply: LiveData<Wrapper<T>>): Wrapper<T> {
-        var answer: Wrapper<T>? = null
-        reply.observeForever { answer = it }
-        waitFor { answer != null }
-        return answer!!
-    }
-
-    /** Puts the gateway stand-in into the signed-in account, as the add-gateway screen does after the UDP bind. */
-    private fun addGatewayToAccount() = assertEquals("10001", call(ServiceCreator.create(GatewayService::class.java)
-        .registerGateway(DeviceDetail(deviceId = "GW-0001", friendlyName = "Meribee Gateway"))).code)
 
     /** Starts the app as the launcher does and waits for the screen it hands over to. */
     private fun start(): Pair<LoadingActivity, Intent> {
@@ -63,14 +48,14 @@ class LoadingActivityTest : AppTest() {
 
     @Test
     fun signInStoresSessionAndOpensStart() {
-        assertEquals(LoadingActivity::class.java.name, signIn()?.component?.className)
+        assertEquals(LoadingActivity::class.java.name, signInOnScreen()?.component?.className)
         assertEquals("u1001", store("user_id"))
         assertTrue(store("token").isNotEmpty() && store("refresh_token").isNotEmpty())
     }
 
     @Test
     fun refusedSignInShowsMessageAndStays() {
-        assertEquals(null, signIn(password = "wrong"))
+        assertEquals(null, signInOnScreen(password = "wrong"))
         assertEquals(MyApplication.application.getString(R.string.frame_request_failed_code, "40001"),
             ShadowToast.getTextOfLatestToast())
         assertEquals("", store("token"))
@@ -85,7 +70,7 @@ class LoadingActivityTest : AppTest() {
 
     @Test
     fun startConnectsToLastGatewayAndOpensMainScreen() {
-        signIn()
+        signInOnScreen()
         addGatewayToAccount()
         DataStoreUtils.putStringBlock("last_gateway_id", "GW-0001")
         val (_, next) = start()
@@ -99,7 +84,7 @@ class LoadingActivityTest : AppTest() {
 
     @Test
     fun startChoosesBindScreenByAccountGateways() {
-        signIn()
+        signInOnScreen()
         val (_, first) = start()
         assertEquals(BindRemoteGatewayActivity::class.java.name, first.component?.className)
         assertTrue(first.getBooleanExtra("isAdd", false))
@@ -115,7 +100,7 @@ class LoadingActivityTest : AppTest() {
 
     @Test
     fun invalidTokenReturnsToSignInWithTokensCleared() {
-        signIn()
+        signInOnScreen()
         start()
         assertEquals("10001", call(ServiceCreator.create(UserService::class.java).logout()).code)
         val (_, next) = start()
@@ -125,7 +110,7 @@ class LoadingActivityTest : AppTest() {
 
     @Test
     fun failureOffersTryAgainAndLogOut() {
-        signIn()
+        signInOnScreen()
         addGatewayToAccount()
         DataStoreUtils.putStringBlock("last_gateway_id", "GW-0001")
         Broker.stop()

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
-import androidx.lifecycle.LiveData
 import com.lorralix.meribee.AppTest
 import com.lorralix.meribee.R
 import com.lorralix.meribee.bean.MyConfig
@@ -13,8 +12,6 @@ import com.lorralix.meribee.loginview.BindRemoteGatewayActivity
 import com.lorralix.meribee.loginview.ForgetPwdActivity
 import com.lorralix.meribee.loginview.LoginPreActivity
 import com.lorralix.meribee.net.ApiServices
-import com.lorralix.meribee.net.Wrapper
-import com.lorralix.meribee.net.apiRequest.LoginRequest
 import com.lorralix.meribee.utils.DataStoreUtils
 import com.lorralix.meribee.utils.OssUtils
 import com.yalantis.ucrop.UCropActivity
@@ -31,25 +28,6 @@ import org.robolectric.shadows.ShadowToast
 
 const val EMAIL = "demo@lorralix.com"
 const val PWD = "demo1234"
-
-/** The reply of a cloud request. */
-fun <T> AppTest.call(data: LiveData<Wrapper<T>>): Wrapper<T> {
-    var reply: Wrapper<T>? = null
-    data.observeForever { reply = it }
-    waitFor { reply != null }
-    return reply!!
-}
-
-/** Signs in through the app's cloud service and keeps the session as LoadingActivity would; the reply code. */
-fun AppTest.signIn(pwd: String = PWD): String {
-    val reply = call(ApiServices.userService.login(LoginRequest(EMAIL, pwd)))
-    reply.data?.let {
-        MyConfig.currentToken = it.token
-        DataStoreUtils.putStringBlock("token", it.token)
-        DataStoreUtils.putStringBlock("user_id", it.userId)
-    }
-    return reply.code
-}
 
 fun <T : Activity> open(cls: Class<T>, intent: Intent? = null): T = Robolectric.buildActivity(cls, intent).setup().get()
 
