@@ -51,6 +51,7 @@ import kotlinx.coroutines.launch
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 class RoomAddFragmentNew : BaseFragment(), TextWatcher {
     lateinit var binding: FragmentRoomAdd2Binding
@@ -442,14 +443,15 @@ class RoomAddFragmentNew : BaseFragment(), TextWatcher {
         }
     }
 
-    @Subscribe
+    // On the main thread: a fast reply, handled on an MQTT worker, could otherwise be matched
+    // before the click handler stores its message id.
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun getGroupEvent(event: GroupCreateResponse) {
         // Responses are matched by the message id returned when the request was sent; responses
         // for other requests fall through both branches.
         if (event.id == deleteGroupMsgId) {
             if (event.code == 200) {
-                // EventBus may call this subscriber off the main thread, so UI work is posted to
-                // the main-looper handler or launched on Dispatchers.Main.
+                // UI work is posted to the main-looper handler or launched on Dispatchers.Main.
                 handler.sendEmptyMessage(DISMISS_PROGRESS)
                 com.lorralix.meribee.bean.GroupManager.remove(roomId)
                 EventBus.getDefault().post(RoomEvent(roomId, "RoomDelete"))
