@@ -3,8 +3,9 @@
  * gateway, whose id is in stubs/hosts/resources/gateway-seed.json, listens on the request topic MqttTopicUtils
  * defines and answers every request the app's MqttTopicUtils sends, from in-memory state seeded from that file on
  * every start: devices, their TSLs and property values, groups (rooms), scenes and saved configs. Replies use the
- * reply beans' property names as JSON keys. A property set or an on/off service changes the state and is reported
- * back as a property post, and a scene call or stop reports the scene status, as the gateway does.
+ * reply beans' property names as JSON keys. A property set or a device service (directly or as a called scene's action)
+ * changes the state and is reported back as a property post, and a scene call or stop reports the scene status, as the
+ * gateway does.
  */
 package com.lorralix.stubs;
 
@@ -155,8 +156,7 @@ public final class GatewayStandIn {
         // the app's answers to the gateway's own messages (bind reply) need no answer
         if (method.endsWith(MqttTopicUtils.REPLY_SUFFIX)) return;
         String deviceID = str(req, "deviceID");
-        JsonObject params = req.has("params") && req.get("params").isJsonObject()
-                ? req.getAsJsonObject("params") : new JsonObject();
+        JsonObject params = object(req, "params");
         JsonObject reply = new JsonObject();
         reply.addProperty("id", str(req, "id"));
         reply.addProperty("method", PROTOCOL.reply(method));
@@ -204,7 +204,7 @@ public final class GatewayStandIn {
             case MqttTopicUtils.METHOD_SERVICE_SET: {
                 String service = str(params, "serviceIdentifier");
                 reply.addProperty("serviceIdentifier", service);
-                changed = runService(deviceID, service);
+                changed = runService(deviceID, service, object(params, "inputData"));
                 code(reply, changed == null ? (state.devices.containsKey(deviceID) ? BAD_REQUEST : NOT_FOUND) : OK);
                 break;
             }
@@ -362,16 +362,41 @@ public final class GatewayStandIn {
         return changed;
     }
 
-    /** On/Off switch OnOff, or open/close a curtain; null when the device or its TSL lacks the service. */
-    private static JsonObject runService(String deviceID, String service) {
+    /**
+     * Runs a service that the device's TSL lists, with the params the app writes: on, off and toggle set OnOff (a
+     * curtain's lift), the level, colour temperature and lift services set their property from their param. Null when
+     * the device or its TSL lacks the service, or a param is missing.
+     */
+    private static JsonObject runService(String deviceID, String service, JsonObject params) {
         JsonObject tsl = state.tsls.get(deviceID);
         JsonObject props = state.properties.get(deviceID);
         if (tsl == null || props == null || !hasService(tsl, service)) return null;
-        boolean on = service.equals("On");
-        if (!on && !service.equals("Off")) return null;
         JsonObject values = new JsonObject();
-        if (props.has("OnOff")) values.addProperty("OnOff", on ? 1 : 0);
-        else if (props.has("CurrentLiftPercentage")) values.addProperty("CurrentLiftPercentage", on ? 100 : 0);
+        switch (service) {
+            case "OnOffClusterOn":
+            case "OnOffClusterOff":
+            case "OnOffClusterToggle": {
+                String key = props.has("OnOff") ? "OnOff" : "CurrentLiftPercentage";
+                boolean on = service.endsWith("On") || service.endsWith("Toggle") && props.get(key).getAsInt() == 0;
+                values.addProperty(key, on ? (key.equals("OnOff") ? 1 : 100) : 0);
+                break;
+            }
+            case "LevelControlClusterMoveToLevelWithOnOff":
+                if (!params.has("Level")) return null;
+                values.add("CurrentLevel", params.get("Level"));
+                values.addProperty("OnOff", 1);
+                break;
+            case "ControlClusterMoveToColorTemperature":
+                if (!params.has("ColorTemperature")) return null;
+                values.add("ColorTemperature", params.get("ColorTemperature"));
+                break;
+            case "WindowCoveringGoToLiftPercentage":
+                if (!params.has("Percentage")) return null;
+                values.add("CurrentLiftPercentage", params.get("Percentage"));
+                break;
+            default:
+                return null;
+        }
         return setProperties(deviceID, values);
     }
 
@@ -395,7 +420,7 @@ public final class GatewayStandIn {
                     values.add(str(action, "propIdentifier"), number(str(action, "propValue")));
                     changed = setProperties(deviceID, values);
                 } else {
-                    changed = runService(deviceID, str(action, "serviceIdentifier"));
+                    changed = runService(deviceID, str(action, "serviceIdentifier"), object(action, "serviceParams"));
                 }
                 if (changed != null && changed.size() > 0) postProperties(deviceID, changed);
             }
@@ -469,6 +494,11 @@ public final class GatewayStandIn {
     /** A copy of the array under key; empty when missing or not an array. */
     private static JsonArray array(JsonObject o, String key) {
         return o.has(key) && o.get(key).isJsonArray() ? o.getAsJsonArray(key).deepCopy() : new JsonArray();
+    }
+
+    /** The object under key; empty when missing or not an object. */
+    private static JsonObject object(JsonObject o, String key) {
+        return o.has(key) && o.get(key).isJsonObject() ? o.getAsJsonObject(key) : new JsonObject();
     }
 
     private static String str(JsonObject o, String key) {

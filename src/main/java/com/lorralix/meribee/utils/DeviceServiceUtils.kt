@@ -9,7 +9,7 @@ object DeviceServiceUtils {
     fun devicePropertyGetService(deviceID: String, inputData: JsonArray) =
         DeviceService(deviceID, "get", inputData)
 
-    fun deviceOnService(deviceID: String) = DeviceService(deviceID, "On", null)
+    fun deviceOnService(deviceID: String) = DeviceService(deviceID, "OnOffClusterOn", null)
 
-    fun deviceOffService(deviceID: String) = DeviceService(deviceID, "Off", null)
+    fun deviceOffService(deviceID: String) = DeviceService(deviceID, "OnOffClusterOff", null)
 }

@@ -3,6 +3,8 @@ package com.lorralix.meribee.rootview.smartview
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.lorralix.meribee.R
+import com.lorralix.meribee.bean.DevicePropertyManager
+import com.lorralix.meribee.bean.MyConfig
 import com.lorralix.meribee.bean.SceneManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,8 +29,9 @@ class RepeaterTest : SmartScreenTest() {
         set.binding.headView.done.performClick()
         assertTrue(screen<SmartAddFragmentNew>().binding.headView.done.isEnabled)
         add.binding.headView.done.performClick()
-        assertEquals(40, add.sceneAddModel!!.actions[0].serviceParams!!.asJsonObject["Level"].asInt)
         waitFor { find(backToRoot(), "Evening") != null }
+        MyConfig.messageSend.callScene(add.sceneAddModel!!.sceneIdentifier) // as "Execute" does: the gateway acts
+        waitFor { DevicePropertyManager.getDeviceProperty("00158D0000A1B201")!!.CurrentLevel == 40 }
     }
 
     @Test
