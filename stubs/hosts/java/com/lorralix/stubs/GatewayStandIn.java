@@ -85,6 +85,9 @@ public final class GatewayStandIn {
             options.setCleanSession(true);
             options.setAutomaticReconnect(true);
             options.setMaxInflight(1000);
+            // one protocol version: Paho's default falls back to 3.1 by starting a new connect when one fails, also
+            // when stop() ends it
+            options.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1_1);
             c.connect(options).waitForCompletion(WAIT_MS);
             c.subscribe(PROTOCOL.requestTopic(state.gatewayId), 1).waitForCompletion(WAIT_MS);
             client = c;
@@ -101,7 +104,9 @@ public final class GatewayStandIn {
         if (c == null) return;
         client = null;
         try {
-            if (c.isConnected()) c.disconnectForcibly(0, 1000);
+            // Also ends a reconnect in progress (after a broker restart), which close alone refuses: a client left
+            // reconnecting under the same id would take the next stand-in's session over.
+            c.disconnectForcibly(0, 1000);
             c.close(true);
         } catch (MqttException e) {
             e.printStackTrace();
