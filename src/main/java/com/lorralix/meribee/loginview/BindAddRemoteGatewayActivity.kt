@@ -317,6 +317,10 @@ class BindAddRemoteGatewayActivity : BaseToolBarActivity() {
                     if (response.code == "10001") {
                         isAddGw = true
                         getWebToken()
+                    } else {
+                        // Any other code closes the connect dialog and is shown.
+                        dismissDialog()
+                        ToastUtil.showStateCode(response.code)
                     }
                 })
         }

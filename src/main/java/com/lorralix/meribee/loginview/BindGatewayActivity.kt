@@ -243,7 +243,9 @@ class BindGatewayActivity : BaseLoginActivity() {
             UdpClient.bindGateway(gatewayBean)
         }
         MyConfig.setCurrentGatewayBean(gatewayBean)
-        MqttTopicUtils.subGwIds.clear()
+        // The chosen gateway's sub-gateways, as a copy: no earlier gateway's ids stay, and a later
+        // clear leaves the bean's own list alone.
+        MqttTopicUtils.subGwIds = ArrayList(gatewayBean.subList)
         MyConfig.setMessageSend(MqttTopicUtils)
     }
 

@@ -88,7 +88,9 @@ class BindRemoteGatewayActivity : BaseToolBarActivity() {
         if (!isAdd) {
             // In connect mode (isAdd false), message 0 is queued on the main looper. It runs after
             // the current call returns, sizes the grid from gatewayList and refreshes the adapter.
+            // The account's gateways are then fetched from the cloud and replace the list.
             handler.sendEmptyMessage(0)
+            checkGateway()
         }
         getUser_2()
     }
@@ -294,11 +296,16 @@ class BindRemoteGatewayActivity : BaseToolBarActivity() {
             )
             val data = deviceService.registerGateway(deviceDetail)
             data.observe(this@BindRemoteGatewayActivity) {
-                // Only 10001 continues to the MQTT connect.
+                // Only 10001 continues to the MQTT connect; any other code closes the connect
+                // dialog and is shown.
                 when (it.code) {
                     "10001" -> {
                         isAddGw = true
                         getWebToken()
+                    }
+                    else -> {
+                        dismissDialog()
+                        ToastUtil.showStateCode(it.code)
                     }
                 }
             }

@@ -4,14 +4,17 @@ import com.lorralix.meribee.AppTest
 import com.lorralix.meribee.bean.DeviceManager
 import com.lorralix.meribee.bean.DevicePropertyManager
 import com.lorralix.meribee.bean.GroupManager
+import com.lorralix.meribee.bean.MyConfig
 import com.lorralix.meribee.bean.SceneManager
 import com.lorralix.meribee.bean.TslManager
 import com.lorralix.meribee.bean.mqttsub.Device
+import com.lorralix.meribee.utils.MessageSend
 import com.lorralix.meribee.utils.MqttTopicUtils
 import com.lorralix.mqttpart.MqttManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import android.icu.util.TimeZone
 
 class MqttListenerImpTest : AppTest() {
     @Test
@@ -54,5 +57,15 @@ class MqttListenerImpTest : AppTest() {
         waitFor { GroupManager.getGroup("ok") != null && SceneManager.getAllScenes().isNotEmpty() }
         assertNull(GroupManager.getGroup("bad"))
         assertEquals(listOf("First"), SceneManager.getAllScenes().map { it.scenesName })
+    }
+
+    @Test
+    fun configReplyWithoutATimezoneSetsTheDevicesZone() {
+        var sent: String? = null
+        MyConfig.messageSend = object : MessageSend by MqttTopicUtils {
+            override fun timezoneSet(timezoneId: String, id: String?) { sent = timezoneId }
+        }
+        arrive("""{"method":"thing.config.get_reply","code":404,"identifier":"Timezone"}""")
+        waitFor { sent == TimeZone.getDefault().id }
     }
 }

@@ -6,6 +6,7 @@ import com.lorralix.meribee.R
 import com.lorralix.meribee.bean.MyConfig
 import com.lorralix.meribee.rootview.RootActivity
 import com.lorralix.meribee.utils.DataStoreUtils
+import com.lorralix.meribee.utils.MqttTopicUtils
 import com.lorralix.stubs.Broker
 import com.lorralix.stubs.GatewayUdp
 import org.junit.Assert.assertEquals
@@ -41,8 +42,10 @@ class BindGatewayActivityTest : AppTest() {
         tapFirst(activity.binding.rcv)
         waitFor { activity.supportFragmentManager.findFragmentByTag("localConnectFailDialog") != null }
         Broker.start()
+        activity.gatewayList[0].subList.add("GW-0002") // a gateway reached through this one
         tapFirst(activity.binding.rcv)
         waitFor { opened() == RootActivity::class.java.name }
+        assertEquals(listOf("GW-0002") to listOf("GW-0002"), MqttTopicUtils.subGwIds to activity.gatewayList[0].subList)
     }
 
     @Test

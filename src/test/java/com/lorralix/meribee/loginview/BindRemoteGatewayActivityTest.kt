@@ -1,18 +1,22 @@
 package com.lorralix.meribee.loginview
 
+import android.content.Intent
 import androidx.core.view.isVisible
 import com.lorralix.meribee.AppTest
 import com.lorralix.meribee.R
+import com.lorralix.meribee.bean.MyConfig
 import com.lorralix.meribee.rootview.RootActivity
 import com.lorralix.meribee.rootview.meview.UserActivity
 import com.lorralix.meribee.utils.DataStoreUtils
 import com.lorralix.mqttpart.MqttConfig
 import com.lorralix.stubs.Broker
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 class BindRemoteGatewayActivityTest : AppTest() {
     /** The gateway screen the start screen opens for the signed-in account. */
@@ -38,6 +42,16 @@ class BindRemoteGatewayActivityTest : AppTest() {
         waitFor { opened(screen) == RootActivity::class.java.name }
         assertEquals("GW-0001", DataStoreUtils.getString("last_gateway_id"))
         assertEquals("meribee-app" to false, MqttConfig.userName to MqttConfig.isLocal)
+    }
+
+    @Test
+    fun connectListIsFetchedFromTheCloud() {
+        signIn()
+        addGatewayToAccount()
+        BindRemoteGatewayActivity.gatewayList.clear() // as a scan of the add screen leaves it
+        val screen = Robolectric.buildActivity(BindRemoteGatewayActivity::class.java, Intent().putExtra("isAdd", false)).setup().get()
+        waitFor { screen.binding.rcv.findViewHolderForAdapterPosition(0) != null }
+        assertEquals(listOf("GW-0001"), BindRemoteGatewayActivity.gatewayList.map { it.deviceID })
     }
 
     @Test
@@ -70,6 +84,17 @@ class BindRemoteGatewayActivityTest : AppTest() {
         tapFirst(add.binding.rcv)
         waitFor { list.isFinishing && add.isFinishing }
         assertEquals(RootActivity::class.java.name, shadowOf(add).nextStartedActivity?.component?.className)
+    }
+
+    @Test
+    fun refusedCloudRegistrationClosesTheConnectDialog() {
+        val list = started(gateway = true)
+        list.binding.headView.rightIv.performClick()
+        val add = Robolectric.buildActivity(BindAddRemoteGatewayActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
+        MyConfig.currentToken = "expired"
+        tapFirst(add.binding.rcv)
+        waitFor { ShadowToast.getTextOfLatestToast() == add.getString(R.string.code_40007) }
+        assertFalse(add.connectDialog!!.isShowing)
     }
 
     @Test

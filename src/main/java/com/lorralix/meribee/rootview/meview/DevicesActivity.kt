@@ -29,6 +29,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 class DevicesActivity: BaseToolBarActivity(){
     var roomDevices = arrayListOf<SectionDevice>()
@@ -202,10 +203,10 @@ class DevicesActivity: BaseToolBarActivity(){
     }
 
     /**
-     * With no thread mode given, EventBus runs this on the thread that posted the event, so every
-     * adapter call below is moved to the main thread.
+     * Runs on the main thread whatever thread posted the event, so the list is never rebuilt while
+     * the adapter reads it.
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun getEvent(event: DeviceEvent) {
         when(event.msg) {
             "DevicePropertyUpdate", "DeviceOnline", "DeviceOffline", "DeviceUpdate", -> {

@@ -24,6 +24,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 class SensorsActivity : BaseToolBarActivity() {
     lateinit var binding: FragmentRoomDevicesBinding
@@ -135,8 +136,9 @@ class SensorsActivity : BaseToolBarActivity() {
         EventBus.getDefault().unregister(this)
     }
 
-    // State changes refresh the matching rows; membership changes rebuild the whole list
-    @Subscribe
+    // State changes refresh the matching rows; membership changes rebuild the whole list, on the
+    // main thread, so never while the adapter reads it
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun getEvent(event: DeviceEvent) {
         when (event.msg) {
             "DevicePropertyUpdate", "DeviceUpdate", "DeviceOnline", "DeviceOffline" -> {

@@ -24,6 +24,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 class SwitchesActivity : BaseToolBarActivity() {
 
@@ -143,7 +144,8 @@ class SwitchesActivity : BaseToolBarActivity() {
         EventBus.getDefault().unregister(this)
     }
 
-    @Subscribe
+    // On the main thread, so the list is never rebuilt while the adapter reads it.
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun getEvent(event: DeviceEvent) {
         val msg = event.msg
         when (msg) {
@@ -162,8 +164,7 @@ class SwitchesActivity : BaseToolBarActivity() {
 
             "DeviceListUpdate", "DeviceRoomChange", "DeviceIn", "DeviceOut" -> {
                 LogUtils.print(" device activity " + event.deviceId)
-                // roomDevices is rebuilt on the posting thread. The adapter only gets the new list
-                // later, on the main thread.
+                // roomDevices is rebuilt, then the adapter is handed the new list.
                 initData()
                 lifecycleScope.launch(Dispatchers.Main) {
                     adapter.setList(roomDevices)

@@ -47,8 +47,8 @@ class UserActivity : BaseToolBarActivity() {
         val resultCode = it.resultCode
         if (resultCode == Activity.RESULT_OK) {
             // The name editor updates MyConfig.user, so the label is refreshed only when it
-            // reports RESULT_OK.
-            binding.nickname.text = MyConfig.user!!.nickname
+            // reports RESULT_OK; with no user loaded yet the saved name comes from the result.
+            binding.nickname.text = MyConfig.user?.nickname ?: it.data?.getStringExtra("newName")
         }
     }
 
@@ -156,14 +156,16 @@ class UserActivity : BaseToolBarActivity() {
     private fun doEditName() {
         val intent = Intent(this, UserNameEditActivity::class.java)
         intent.putExtra("title", getString(R.string.edit_name))
-        intent.putExtra("name", MyConfig.user!!.nickname)
+        // Before the profile has loaded there is no user yet, and the editor starts empty.
+        intent.putExtra("name", MyConfig.user?.nickname)
         launcherName.launch(intent)
     }
 
     private fun checkPermission() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             // Both read and write storage must be granted; below Android M these are granted at
-            // install, so the picker opens directly.
+            // install, and from Android 11 on the write permission is no longer granted to an app
+            // targeting it, while the picker needs neither: in both cases the picker opens directly.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 doPic()
             } else {

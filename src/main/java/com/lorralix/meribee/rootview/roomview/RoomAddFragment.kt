@@ -186,9 +186,15 @@ class RoomAddFragment : BaseFragment(), TextWatcher {
                 }
             }
         } else {
+            // The edited room is a copy of the cached one, so an edit that is not saved leaves the
+            // cache as it is; its devices start in the room's list.
+            roomId = viewModel.groupId.value.toString()
+            group = GroupManager.getGroup(roomId)?.let {
+                GroupCreate("", roomId, it.groupName ?: "", ArrayList(it.subDevices ?: arrayListOf()), it.config?.copy())
+            }
             val list = mutableListOf<Device>()
             list.addAll(DeviceManager.getAllDevices())
-            var groupLightsList : MutableList<String> = mutableListOf<String>()
+            var groupLightsList : MutableList<String> = group?.subDevices ?: mutableListOf<String>()
             for (device in list) {
                 if (groupLightsList.contains(device.deviceID)){
                     deviceIn.add(device)
@@ -231,7 +237,7 @@ class RoomAddFragment : BaseFragment(), TextWatcher {
             binding.deleteRoom.setOnClickListener { doDeleteRoom() }
         }
         binding.roomName.addTextChangedListener(this)
-        // group is only assigned in add mode, so this restores the name and image set in initData.
+        // Shows the name and image of the group set in initData.
         if (group != null && group!!.config != null) {
             binding.roomName.setText(group!!.config?.name)
             val config = group!!.config
@@ -292,6 +298,8 @@ class RoomAddFragment : BaseFragment(), TextWatcher {
         )
         chooseDialog.setListener(object : DialogClickListener() {
             override fun onOkClick() {
+                // The delete response cancels the 8 second timeout.
+                handler.sendEmptyMessageDelayed(DELETE_TIMEOUT, 8000)
                 showProgress()
                 super.onOkClick()
                 // The returned message id is kept so getGroupEvent can match the delete response.
@@ -346,6 +354,8 @@ class RoomAddFragment : BaseFragment(), TextWatcher {
      * 添加房间
      */
     private fun doAddDone(newName: String) {
+        // The save response cancels the 8 second timeout.
+        handler.sendEmptyMessageDelayed(TIMEOUT, 8000)
         showProgress()
         if (group != null) {
             // Stores the background in the same "default:N" form parsed in initView. Index 4 is
@@ -374,6 +384,7 @@ class RoomAddFragment : BaseFragment(), TextWatcher {
     fun getGroupEvent(event: GroupCreateResponse) {
 
         if (event.id == deleteGroupMsgId) {
+            handler.removeMessages(DELETE_TIMEOUT)
             if (event.code == 200) {
                 // EventBus delivers to the poster's thread by default, so the progress dialog is
                 // dismissed through the main-looper handler and UI work goes through
@@ -385,10 +396,12 @@ class RoomAddFragment : BaseFragment(), TextWatcher {
             }
             handler.sendEmptyMessage(DISMISS_PROGRESS)
             lifecycleScope.launch(Dispatchers.Main) {
+                ToastUtil.showToast(R.string.error)
             }
             return
         }
         if (event.id == addGroupMsgId) {
+            handler.removeMessages(TIMEOUT)
             handler.sendEmptyMessage(DISMISS_PROGRESS)
             if (event.code == 200) {
                 // Counts as a full save only when the gateway reports as many successes as there

@@ -353,6 +353,8 @@ class RoomAddFragmentNew : BaseFragment(), TextWatcher {
         )
         chooseDialog.setListener(object : DialogClickListener() {
             override fun onOkClick() {
+                // The delete response cancels the 8 second timeout.
+                handler.sendEmptyMessageDelayed(DELETE_TIMEOUT, 8000)
                 showProgress()
                 super.onOkClick()
                 // Stored so the delete response can be told apart from the save response.
@@ -411,6 +413,8 @@ class RoomAddFragmentNew : BaseFragment(), TextWatcher {
     var deleteGroupMsgId = ""
     var addGroupMsgId = ""
     private fun doAddDone(newName: String) {
+        // The save response cancels the 8 second timeout.
+        handler.sendEmptyMessageDelayed(TIMEOUT, 8000)
         showProgress()
         val group = this.group
         if (group != null) {
@@ -450,6 +454,7 @@ class RoomAddFragmentNew : BaseFragment(), TextWatcher {
         // Responses are matched by the message id returned when the request was sent; responses
         // for other requests fall through both branches.
         if (event.id == deleteGroupMsgId) {
+            handler.removeMessages(DELETE_TIMEOUT)
             if (event.code == 200) {
                 // UI work is posted to the main-looper handler or launched on Dispatchers.Main.
                 handler.sendEmptyMessage(DISMISS_PROGRESS)
@@ -463,6 +468,7 @@ class RoomAddFragmentNew : BaseFragment(), TextWatcher {
                 }
             }
         } else if (event.id == addGroupMsgId) {
+            handler.removeMessages(TIMEOUT)
             handler.sendEmptyMessage(DISMISS_PROGRESS)
             if (event.code != 200) {
                 lifecycleScope.launch(Dispatchers.Main) {

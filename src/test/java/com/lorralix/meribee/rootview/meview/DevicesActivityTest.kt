@@ -2,10 +2,12 @@ package com.lorralix.meribee.rootview.meview
 
 import android.view.View
 import com.lorralix.meribee.AppTest
+import com.lorralix.meribee.bean.DeviceManager
 import com.lorralix.meribee.bean.MyConfig
 import com.lorralix.meribee.rootview.deviceview.DeviceActivity
 import com.lorralix.meribee.event.DeviceEvent
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.concurrent.thread
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
@@ -39,6 +41,20 @@ class DevicesActivityTest : AppTest() {
 
         row(1)!!.performLongClick()
         assertEquals(DeviceActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun listChangesPostedOffTheMainThreadRebuildTheListsOnIt() {
+        connectGateway()
+        val devices = Robolectric.buildActivity(DevicesActivity::class.java).setup().get()
+        val sensors = Robolectric.buildActivity(SensorsActivity::class.java).setup().get()
+        val switches = Robolectric.buildActivity(SwitchesActivity::class.java).setup().get()
+        fun sizes() = listOf(devices.roomDevices.size, sensors.roomDevices.size, switches.roomDevices.size)
+        val before = sizes()
+        listOf("00158D0000A1B201", "00158D0000A1B203", "00158D0000A1B205-1").forEach { DeviceManager.remove(it) }
+        thread { EventBus.getDefault().post(DeviceEvent()) }.join() // as the MQTT thread posts it
+        assertEquals(before, sizes()) // no list changes under its adapter off the main thread
+        waitFor { sizes().zip(before).all { (now, was) -> now < was } }
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.lorralix.meribee.loginview.LoginPreActivity
 import com.lorralix.meribee.net.ApiServices
 import com.lorralix.meribee.utils.DataStoreUtils
 import com.lorralix.meribee.utils.OssUtils
+import com.lorralix.stubs.CloudServer
 import com.yalantis.ucrop.UCropActivity
 import java.awt.image.BufferedImage
 import java.io.File
@@ -56,6 +57,14 @@ class UserActivityTest : AppTest() {
     }
 
     @Test
+    fun nicknameEditorOpensBeforeTheProfileHasLoaded() {
+        CloudServer.stop()
+        val profile = open(UserActivity::class.java)
+        profile.binding.rlNickname.performClick()
+        assertEquals("", startedForResult(profile, UserNameEditActivity::class.java).second.nameEdit.text.toString())
+    }
+
+    @Test
     fun editedNicknameIsSavedAndShownInProfileAndPicker() {
         val picker = open(BindRemoteGatewayActivity::class.java, Intent().putExtra("isAdd", false))
         waitFor { picker.binding.userName.text.toString() == "Demo User" }
@@ -76,12 +85,7 @@ class UserActivityTest : AppTest() {
     @Test
     fun pickedPhotoIsCroppedUploadedAndShown() {
         val profile = openProfile()
-        profile.binding.rlPic.performClick()
-        val asked = shadowOf(profile).lastRequestedPermission
-        shadowOf(profile).nextStartedActivityForResult // the system's permission dialog
-        shadowOf(profile.application).grantPermissions(*asked.requestedPermissions)
-        profile.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
-        waitFor { true } // lets PermissionX hand the grant to the screen
+        profile.binding.rlPic.performClick() // at SDK 35 no storage permission is granted, and the picker needs none
         val pick = shadowOf(profile).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_PICK, pick.action)
         val red = BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB).apply { createGraphics().run { color = java.awt.Color.RED; fillRect(0, 0, 640, 480) } }

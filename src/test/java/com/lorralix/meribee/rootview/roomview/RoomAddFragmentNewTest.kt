@@ -1,17 +1,24 @@
 package com.lorralix.meribee.rootview.roomview
 
 import android.content.Intent
+import android.os.Looper
+import android.view.View
 import android.widget.TextView
+import com.lorralix.commonpart.dialogFragments.ChooseDialog
 import com.lorralix.meribee.R
 import com.lorralix.meribee.bean.GroupManager
 import com.lorralix.meribee.dialogs.SavedDialog
+import com.lorralix.stubs.GatewayStandIn
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** The room editor's rules: the name, which devices may join, and the moves between the two sections. */
 class RoomAddFragmentNewTest : RoomScreens() {
@@ -51,6 +58,24 @@ class RoomAddFragmentNewTest : RoomScreens() {
         assertEquals(listOf(1, thermostat, 3, light, curtain, socket), ids(f))
         assertEquals("1", row(f.binding.rcv, 1).findViewById<TextView>(R.id.count).text)
         assertEquals("3", row(f.binding.rcv, 3).findViewById<TextView>(R.id.count).text)
+    }
+
+    @Test
+    fun unansweredSaveAndDeleteEndTheirProgressAfter8s() {
+        val f = openEditor(direct(add = false))
+        GatewayStandIn.stop()
+        fun timesOut() {
+            waitFor { f.progressbarDialog!!.isShowing }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8))
+            waitFor { !f.progressbarDialog!!.isShowing }
+            assertEquals(f.getString(R.string.gw_timeout), ShadowToast.getTextOfLatestToast())
+        }
+        f.binding.headView.done.performClick()
+        timesOut()
+        row(f.binding.rcv, f.adapter.itemCount - 1).findViewById<TextView>(R.id.deleteRoom).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        f.parentFragmentManager.fragments.filterIsInstance<ChooseDialog>().single().requireView().findViewById<View>(R.id.ok).performClick()
+        timesOut()
     }
 
     @Test
