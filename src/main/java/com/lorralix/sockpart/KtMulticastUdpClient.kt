@@ -5,7 +5,6 @@ import java.io.IOException
 import java.net.DatagramPacket
 import java.net.InetAddress
 import java.net.MulticastSocket
-import java.net.UnknownHostException
 import kotlin.concurrent.thread
 
 public class KtMulticastUdpClient private constructor() {
@@ -20,8 +19,8 @@ public class KtMulticastUdpClient private constructor() {
     val PORT = 9880
     var IP = "226.0.1.253"
 
-    var isClosed = false // 是否暂停
-    var stopSendMsg = false// 是否暂停发送
+    @Volatile var isClosed = false // 是否暂停
+    @Volatile var stopSendMsg = false// 是否暂停发送
 
     var connectListener: UdpConnectListener? = null
     var socket: MulticastSocket? = null
@@ -36,7 +35,8 @@ public class KtMulticastUdpClient private constructor() {
         close()
         this.connectListener = connectListener
         try {
-            val multicastSocket = MulticastSocket()
+            // Bound to PORT, where datagrams to the joined group arrive.
+            val multicastSocket = MulticastSocket(PORT)
             socket = multicastSocket
             // 打开一个多播套接字，并加入组播地址
             multicastSocket.joinGroup(InetAddress.getByName(MuliIP))
@@ -63,16 +63,18 @@ public class KtMulticastUdpClient private constructor() {
 
 
     public fun receive(listener: UdpReceiveListener) {
+        // Reset here so receive() works again after close(); close() ends the loop since the
+        // closed socket makes receive() throw IOException. Reset before the thread starts, so a
+        // close() that follows at once is not undone.
+        setClose(false)
         thread {
-            // Reset here so receive() works again after close(); close() ends the loop since the
-            // closed socket makes receive() throw IOException.
-            setClose(false)
             while (!isClosed) {
                 // Longer datagrams are truncated to 2048 bytes.
                 val data = ByteArray(2048)
                 val packet = DatagramPacket(data, data.size)
                 try {
-                    socket?.receive(packet)
+                    // Without a socket (before init or after close) the loop ends.
+                    socket?.receive(packet) ?: break
                     val msg = String(packet.data, 0, packet.length)
                     Log.d("UDP-", "${packet.address.hostAddress}< kt recv >$msg")
                     listener.receive(packet.address.hostAddress, msg)
@@ -134,10 +136,9 @@ public class KtMulticastUdpClient private constructor() {
 
     public fun sendMsg(msg: String) {
         val bytes = msg.toByteArray()
-        // getByName is outside try, so an unknown host reaches the caller; with no socket nothing
-        // is sent.
-        val packet = DatagramPacket(bytes, bytes.size, InetAddress.getByName(IP), SEND_PORT)
+        // An unknown host fails like a send, inside try; with no socket nothing is sent.
         try {
+            val packet = DatagramPacket(bytes, bytes.size, InetAddress.getByName(IP), SEND_PORT)
             println("Multicast UdpClient  ${socket?.isClosed}" + "  is send " + "$IP  -->  " + "$msg  ")
             socket?.send(packet)
         } catch (e: Exception) {
@@ -151,18 +152,17 @@ public class KtMulticastUdpClient private constructor() {
     }
     public fun sendMsg(msg: String, ip:String) {
         val bytes = msg.toByteArray()
-        val packet = DatagramPacket(bytes, bytes.size, InetAddress.getByName(ip), SEND_PORT)
         try {
+            val packet = DatagramPacket(bytes, bytes.size, InetAddress.getByName(ip), SEND_PORT)
             println("Multicast UdpClient  ${socket?.isClosed}" + "  is send " + "$ip  -->  " + "$msg  ")
             socket?.send(packet)
         } catch (e: Exception) {
             e.printStackTrace()
         }
     }
-    @Throws(UnknownHostException::class)
     public fun sendMsg(msg: ByteArray) {
-        val packet = DatagramPacket(msg, msg.size, InetAddress.getByName(IP), SEND_PORT)
         try {
+            val packet = DatagramPacket(msg, msg.size, InetAddress.getByName(IP), SEND_PORT)
             socket?.send(packet)
         } catch (e: Exception) {
             e.printStackTrace()

@@ -5,7 +5,6 @@ import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
-import java.net.UnknownHostException
 import kotlin.concurrent.thread
 
 public class KtUdpClient private constructor() {
@@ -20,8 +19,8 @@ public class KtUdpClient private constructor() {
     val PORT = 9880
     var IP = "255.255.255.255"
 
-    var isClosed = false // 是否暂停
-    var stopSendMsg = false// 是否暂停发送
+    @Volatile var isClosed = false // 是否暂停
+    @Volatile var stopSendMsg = false// 是否暂停发送
 
     var connectListener: UdpConnectListener? = null
     var socket: DatagramSocket? = null
@@ -63,16 +62,18 @@ public class KtUdpClient private constructor() {
 
 
     public fun receive(listener: UdpReceiveListener) {
+        // Reset here so receive() works again after close(); close() ends the loop since the
+        // closed socket makes receive() throw IOException. Reset before the thread starts, so a
+        // close() that follows at once is not undone.
+        setClose(false)
         thread {
-            // Reset here so receive() works again after close(); close() ends the loop since the
-            // closed socket makes receive() throw IOException.
-            setClose(false)
             while (!isClosed) {
                 // Longer datagrams are truncated to 2048 bytes.
                 val data = ByteArray(2048)
                 val packet = DatagramPacket(data, data.size)
                 try {
-                    socket?.receive(packet)
+                    // Without a socket (before init or after close) the loop ends.
+                    socket?.receive(packet) ?: break
                     val msg = String(packet.data, 0, packet.length)
                     Log.d("UDP-", "${packet.address.hostAddress}< kt recv >$msg")
                     listener.receive(packet.address.hostAddress, msg)
@@ -130,10 +131,9 @@ public class KtUdpClient private constructor() {
 
     public fun sendMsg(msg: String) {
         val bytes = msg.toByteArray()
-        // getByName is outside try, so an unknown host reaches the caller; with no socket nothing
-        // is sent.
-        val packet = DatagramPacket(bytes, bytes.size, InetAddress.getByName(IP), SEND_PORT)
+        // An unknown host fails like a send, inside try; with no socket nothing is sent.
         try {
+            val packet = DatagramPacket(bytes, bytes.size, InetAddress.getByName(IP), SEND_PORT)
             socket?.send(packet)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -146,18 +146,17 @@ public class KtUdpClient private constructor() {
     }
     public fun sendMsg(msg: String, ip:String) {
         val bytes = msg.toByteArray()
-        val packet = DatagramPacket(bytes, bytes.size, InetAddress.getByName(ip), SEND_PORT)
         try {
+            val packet = DatagramPacket(bytes, bytes.size, InetAddress.getByName(ip), SEND_PORT)
             println("bind---" + "$ip   --- " + "$msg")
             socket?.send(packet)
         } catch (e: Exception) {
             e.printStackTrace()
         }
     }
-    @Throws(UnknownHostException::class)
     public fun sendMsg(msg: ByteArray) {
-        val packet = DatagramPacket(msg, msg.size, InetAddress.getByName(IP), SEND_PORT)
         try {
+            val packet = DatagramPacket(msg, msg.size, InetAddress.getByName(IP), SEND_PORT)
             socket?.send(packet)
         } catch (e: Exception) {
             e.printStackTrace()

@@ -1,14 +1,19 @@
 package com.lorralix.meribee.loginview
 
 import android.view.View
+import com.lorralix.meribee.AppSettings
 import com.lorralix.meribee.AppTest
 import com.lorralix.meribee.R
 import com.lorralix.meribee.bean.MyConfig
 import com.lorralix.meribee.rootview.RootActivity
+import com.lorralix.meribee.udp.UdpClient
 import com.lorralix.meribee.utils.DataStoreUtils
 import com.lorralix.meribee.utils.MqttTopicUtils
+import com.lorralix.sockpart.KtUdpClient
+import com.lorralix.sockpart.UdpReceiveListener
 import com.lorralix.stubs.Broker
 import com.lorralix.stubs.GatewayUdp
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -46,6 +51,25 @@ class BindGatewayActivityTest : AppTest() {
         tapFirst(activity.binding.rcv)
         waitFor { opened() == RootActivity::class.java.name }
         assertEquals(listOf("GW-0002") to listOf("GW-0002"), MqttTopicUtils.subGwIds to activity.gatewayList[0].subList)
+    }
+
+    @Test
+    fun unresolvableScanTargetAndReceiveWithoutSocketCrashNoThread() {
+        val crashes = CopyOnWriteArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            UdpClient.close() // the scan opens its socket again, for the new target
+            AppSettings.udpTarget = "gateway.invalid"
+            activity // its scan is sent every second
+            Thread.sleep(1500)
+            UdpClient.close()
+            KtUdpClient.INSTANCE.receive(object : UdpReceiveListener { override fun receive(ip: String, msg: String) {} })
+            Thread.sleep(500)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(listOf<Throwable>(), crashes)
     }
 
     @Test
