@@ -68,6 +68,12 @@ class HomeScenesAdapter(layoutResId: Int, data: ArrayList<Scene>) :
                 breath.gone()
                 scenesName.isSelected = false
             }
+        } else {
+            // A device scene never shows as executing, also in a row that showed one before.
+            holder.itemView.isSelected = false
+            breath.clearAnimation()
+            breath.gone()
+            scenesName.isSelected = false
         }
 
     }

@@ -491,10 +491,11 @@ object SmartUtils {
         val currentYear = c[Calendar.YEAR]
         // The inputs are read in the device's default zone and formatted in GMT+00, which turns
         // local time into UTC. The day and month can shift with the hour. For example, in a GMT+08
-        // device, 07:00 on March 1 becomes 23:00 on Feb 28, giving "0 23 28 2 *".
+        // device, 07:00 on March 1 becomes 23:00 on Feb 28, giving "0 23 28 2 *". Every month (0)
+        // is worked out in July, which has a day 31.
         c.set(
             currentYear,
-            if (month == 0) 5 else month - 1,
+            if (month == 0) 6 else month - 1,
             day,
             hour,
             min
@@ -524,19 +525,19 @@ object SmartUtils {
          */
         val c = Calendar.getInstance()
         // The calendar is switched to GMT+00 before set(), so the inputs are read as UTC. The
-        // formatter then renders them in GMT+08, a fixed offset that does not depend on the device
-        // zone. For example, 01:30 on March 1 gives "30 9 1 3".
+        // formatter then renders them in the device's zone, the zone the times were saved from.
+        // For example, in a GMT+08 device, 01:30 on March 1 gives "30 9 1 3".
         c.setTimeZone(TimeZone.getTimeZone("GMT+00"))
         val currentYear = c[Calendar.YEAR]
         c.set(
             currentYear,
-            if (month == 0) 5 else month - 1,
+            if (month == 0) 6 else month - 1,
             day,
             hour,
             min
         )
         val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-        sdf.timeZone = TimeZone.getTimeZone("GMT+08")
+        sdf.timeZone = TimeZone.getDefault()
         val timeStr = sdf.format(c.time)
         val timeStrings = timeStr.split(" ")
         val dateStringArr = timeStrings[0].split("-")
@@ -558,9 +559,9 @@ object SmartUtils {
          */
         val c = Calendar.getInstance()
         val currentYear = c[Calendar.YEAR]
-        // Today's date is used so the conversion applies today's offset for the zone. Only the
-        // hour and minute are converted. The weekday string is appended unchanged, even when the
-        // UTC hour lands on another day.
+        // Today's date is used so the conversion applies today's offset for the zone. When the
+        // UTC time lands on the day before or after, every weekday moves with it, so Monday 07:00
+        // in GMT+08 becomes Sunday 23:00 ("0 23 * * 7"); "*" stays.
         val currentMonth = c[Calendar.MONTH]
         val currentDate = c[Calendar.DATE]
         c.set(
@@ -577,7 +578,11 @@ object SmartUtils {
         val timeStringArr = timeStrings[1].split(":")
         val timeMin = timeStringArr[1].toInt()
         val timeHour = timeStringArr[0].toInt()
-        return "$timeMin $timeHour * * $weeklyString"
+        val utcDay = Calendar.getInstance(TimeZone.getTimeZone("GMT+00")).apply { time = c.time }[Calendar.DAY_OF_WEEK]
+        val shift = (utcDay - c[Calendar.DAY_OF_WEEK] + 7) % 7
+        val weekly = if (weeklyString == "*") weeklyString
+            else weeklyString.split(",").map { (it.toInt() - 1 + shift) % 7 + 1 }.sorted().joinToString(",")
+        return "$timeMin $timeHour * * $weekly"
     }
 
     fun getWeeklyTimeWithTimezone(min: Int, hour: Int): Pair<Int, Int> {
@@ -586,7 +591,8 @@ object SmartUtils {
             hour: hour
          */
         val c = Calendar.getInstance()
-        // The inputs are read as UTC and rendered in GMT+08. For example, 23:00 becomes (7, 0).
+        // The inputs are read as UTC and rendered in the device's zone. For example, in a GMT+08
+        // device, 23:00 becomes (7, 0).
         c.setTimeZone(TimeZone.getTimeZone("GMT+00"))
         val currentYear = c[Calendar.YEAR]
         val currentMonth = c[Calendar.MONTH]
@@ -599,7 +605,7 @@ object SmartUtils {
             min
         )
         val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-        sdf.timeZone = TimeZone.getTimeZone("GMT+08")
+        sdf.timeZone = TimeZone.getDefault()
         val timeStr = sdf.format(c.time)
         val timeStrings = timeStr.split(" ")
         val timeStringArr = timeStrings[1].split(":")

@@ -428,7 +428,7 @@ class DeviceTriggerSetFragment : BaseFragment() {
             }
         }
         if (isAdd) {
-            initIllum(0)
+            initIllum(1)
         } else {
             currentValue1 = trigger!!.propValue?.toInt() ?: 100
             initIllum(currentValue1)

@@ -145,9 +145,14 @@ class ZigbeeSceneAddFragment : BaseFragment() {
                 scenes.add("device_Scene$i")
             }
             scenes.removeAll(ss)
-            // Requires at least one of device_Scene1..device_Scene20 to be free. The first free
-            // one is used, so with Scene1 and Scene3 taken this picks device_Scene2.
-            val sceneId = scenes[0]
+            // The first free one of device_Scene1..device_Scene20 is used, so with Scene1 and
+            // Scene3 taken this picks device_Scene2. With none free the user is told so and the
+            // screen closes.
+            val sceneId = scenes.firstOrNull() ?: run {
+                ToastUtil.showToast(R.string.no_free_scene)
+                activity?.finish()
+                return
+            }
 
 
             // A new scene starts with icon index 0, is marked favorite, and carries a creation
@@ -285,9 +290,10 @@ class ZigbeeSceneAddFragment : BaseFragment() {
         dialog.setListener(object : DialogClickListener() {
             override fun onOkClick() {
                 super.onOkClick()
-                showProgress()
                 // The empty list is passed as the second argument of deleteScene. The result comes
-                // back as a SceneDelete event.
+                // back as a SceneDelete event, which cancels the 8 second timeout.
+                handler.sendEmptyMessageDelayed(delete_timeout, 8000)
+                showProgress()
                 MyConfig.messageSend.deleteScene(sceneId, arrayListOf())
             }
         })
@@ -380,6 +386,9 @@ class ZigbeeSceneAddFragment : BaseFragment() {
         if (!ToastUtil.checkUserPermission()) {
             return
         }
+        // Any SceneAdd reply for this scene cancels the timeout; without one the progress ends
+        // after 8 seconds.
+        handler.sendEmptyMessageDelayed(TIMEOUT, 8000)
         showProgress()
         (sceneAddModel ?: return).run {
             var sceneName = binding.sceneName.text.toString().trim()
@@ -468,6 +477,8 @@ class ZigbeeSceneAddFragment : BaseFragment() {
                 if (event.sceneId != sceneAddModel?.sceneIdentifier) {
                     return
                 }
+                // Any reply for this scene ends the save timeout.
+                handler.removeMessages(TIMEOUT)
                 if (event.code == 200) {
                     lifecycleScope.launch(block = SceneAddRefresh())
 
@@ -525,6 +536,8 @@ class ZigbeeSceneAddFragment : BaseFragment() {
                 if (event.sceneId != this.sceneAddModel?.sceneIdentifier) {
                     return
                 }
+                // Any reply for this scene ends the delete timeout.
+                handler.removeMessages(delete_timeout)
                 println("deletescene  event.cod" + event.code)
                 if (event.code == 200) {
                     // handleSuccess means every device removed the scene. Only then is the scene
@@ -536,9 +549,10 @@ class ZigbeeSceneAddFragment : BaseFragment() {
                         EventBus.getDefault().post(SceneEvent(sceneId, type = "SceneListUpdate"))
                         activity?.finish()
                     } else {
+                        // The progress ends on any partial result.
+                        handler.sendEmptyMessage(DISMISS_PROGRESS)
                         if (isVisible) {
                             if (event.errorList.isNotEmpty()) {
-                                handler.sendEmptyMessage(DISMISS_PROGRESS)
                                 // Devices that removed the scene successfully leave both lists, so
                                 // the list then shows only the devices that failed.
                                 tempSubDevices.removeAll(event.succList)

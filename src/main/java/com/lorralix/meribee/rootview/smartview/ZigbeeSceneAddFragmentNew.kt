@@ -181,9 +181,13 @@ class ZigbeeSceneAddFragmentNew : BaseFragment() {
                 IDList.add("device_Scene${i}")
             }
             IDList.removeAll(list)
-            // If all twenty ids from device_Scene1 to device_Scene20 are already taken, IDList is
-            // empty and indexing it throws.
-            val sceneId = IDList[0]
+            // With all twenty ids from device_Scene1 to device_Scene20 taken, no slot is free: the
+            // user is told so and the screen closes.
+            val sceneId = IDList.firstOrNull() ?: run {
+                ToastUtil.showToast(R.string.no_free_scene)
+                activity?.finish()
+                return
+            }
 
             val deviceId = MyConfig.current_gateway_id
             val sceneName = ""
@@ -354,8 +358,10 @@ class ZigbeeSceneAddFragmentNew : BaseFragment() {
         chooseDialog.setListener(object : DialogClickListener() {
             override fun onOkClick() {
                 super.onOkClick()
+                // The result arrives as a SceneDelete SceneEvent, which cancels the 8 second
+                // timeout.
+                handler.sendEmptyMessageDelayed(delete_timeout, 8000)
                 showProgress()
-                // The result arrives as a SceneDelete SceneEvent.
                 MyConfig.messageSend.deleteScene(sceneId, arrayListOf())
             }
         })
@@ -437,6 +443,9 @@ class ZigbeeSceneAddFragmentNew : BaseFragment() {
     var oldConfig: SceneAddModel.Config? = null
     private fun doSave() {
         if (!ToastUtil.checkUserPermission()) return
+        // Any SceneAdd reply for this scene cancels the timeout; without one the progress ends
+        // after 8 seconds.
+        handler.sendEmptyMessageDelayed(TIMEOUT, 8000)
         showProgress()
         if (sceneAddModel != null) {
             // The name is trimmed, cut to 20 characters and trimmed again. For example, 22
@@ -524,6 +533,8 @@ class ZigbeeSceneAddFragmentNew : BaseFragment() {
 
                 // Only delete results for this fragment's scene are handled.
                 if (event.sceneId != sceneAddModel?.sceneIdentifier) return
+                // Any reply for this scene ends the delete timeout.
+                handler.removeMessages(delete_timeout)
                 LogUtils.print("deletescene  event.cod" + event.code)
                 if (event.code == 200) {
                     // Full success removes the scene locally, cancels the delete timeout, tells
@@ -536,12 +547,11 @@ class ZigbeeSceneAddFragmentNew : BaseFragment() {
                         activity?.finish()
                         return
                     }
-                    // The partial-result path runs only when the view is visible and at least one
-                    // device reported an error.
+                    // The progress ends on any partial result. The rest of the partial-result path
+                    // runs only when the view is visible and at least one device reported an error.
+                    handler.sendEmptyMessage(DISMISS_PROGRESS)
                     if (!isVisible) return
                     if (event.errorList.isEmpty()) return
-
-                    handler.sendEmptyMessage(DISMISS_PROGRESS)
 
                     // devices that did drop the scene are removed from the list
                     val succList = event.succList
@@ -583,6 +593,8 @@ class ZigbeeSceneAddFragmentNew : BaseFragment() {
                 // Only add results for this fragment's scene are handled, and only while the view
                 // is visible.
                 if (event.sceneId != sceneAddModel?.sceneIdentifier) return
+                // Any reply for this scene ends the save timeout.
+                handler.removeMessages(TIMEOUT)
 
                 if (event.code == 200) {
                     lifecycleScope.launch {

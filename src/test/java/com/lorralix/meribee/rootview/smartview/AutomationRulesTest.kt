@@ -3,11 +3,13 @@ package com.lorralix.meribee.rootview.smartview
 import android.view.View
 import android.widget.EditText
 import com.lorralix.meribee.R
+import com.lorralix.meribee.utils.SmartUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
+import java.util.TimeZone
 
 /** The rules automations rest on: value ranges, compare modes, timer strings and delay units. */
 class AutomationRulesTest : SmartScreenTest() {
@@ -44,6 +46,20 @@ class AutomationRulesTest : SmartScreenTest() {
             assertFalse(refused(headView.done, editValue, "60"))
         }
         assertEquals("TempMeasuredValue <= 60", f.conditions[0].run { "$propIdentifier $compareMode $propValue" })
+    }
+
+    @Test
+    fun scheduleConversionsFollowTheDeviceZone() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"))
+        try {
+            assertEquals("30 3 1 3", SmartUtils.getDailyTimeWithTimezone(30, 1, 1, 3)) // UTC 01:30 is 03:30 here
+            assertEquals(Pair(1, 0), SmartUtils.getWeeklyTimeWithTimezone(0, 23))
+            assertEquals("0 23 * * 2,7", SmartUtils.getWeeklyTimeWithoutTimezone(0, 1, "1,3")) // Mon, Wed 01:00 here
+            assertEquals("0 10 31 * *", SmartUtils.getDailyTimeWithoutTimezone(0, 12, 31, 0)) // every month on the 31st
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test

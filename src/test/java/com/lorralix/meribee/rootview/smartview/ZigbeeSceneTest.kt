@@ -1,15 +1,20 @@
 package com.lorralix.meribee.rootview.smartview
 
+import android.os.Looper
 import com.lorralix.meribee.R
 import com.lorralix.meribee.bean.MyConfig
 import com.lorralix.meribee.bean.SceneManager
 import com.lorralix.meribee.bean.mqttpub.SceneAddModel
+import com.lorralix.meribee.bean.mqttsub.Scene
+import com.lorralix.stubs.GatewayStandIn
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** Job 16: a Zigbee scene added, edited and deleted from the main screen, against the gateway stand-in. */
 class ZigbeeSceneTest : SmartScreenTest() {
@@ -72,6 +77,32 @@ class ZigbeeSceneTest : SmartScreenTest() {
         val main = backToRoot()
         assertNull(SceneManager.getScene("device_Scene1"))
         waitFor { find(main, "Movie") == null }
+    }
+
+    @Test
+    fun unansweredSaveAndDeleteEndTheirProgressAfter8s() {
+        val z = openMovie()
+        GatewayStandIn.stop()
+        fun timesOut() {
+            waitFor { z.progressbarDialog!!.isShowing }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8))
+            waitFor { !z.progressbarDialog!!.isShowing }
+            assertEquals(str(R.string.gw_timeout), ShadowToast.getTextOfLatestToast())
+        }
+        z.binding.headView.done.performClick()
+        timesOut()
+        click(z.requireView(), str(R.string.remove))
+        click(dialog(), str(R.string.remove))
+        timesOut()
+        assertEquals("Movie", SceneManager.getScene("device_Scene1")!!.scenesName)
+    }
+
+    @Test
+    fun noFreeSceneIsToldAndTheEditorCloses() {
+        (1..20).forEach { SceneManager.add(Scene("device_Scene$it", "true", "Scene $it")) }
+        openSmart(R.id.addZigbeeScene)
+        waitFor { smart.isFinishing }
+        assertEquals(str(R.string.no_free_scene), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
