@@ -30,6 +30,8 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /**
  * Base of the job tests: the host stand-ins, the broker too, run in-process on 127.0.0.1 with fresh state for
@@ -104,6 +106,14 @@ abstract class AppTest {
             if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $millis ms")
             Thread.sleep(20)
         }
+    }
+
+    /** A request of [screen] the gateway leaves unanswered: its progress shows, and 8 s later ends with the timeout toast. */
+    fun timesOut(screen: BaseFragment) {
+        waitFor { screen.progressbarDialog!!.isShowing }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8))
+        waitFor { !screen.progressbarDialog!!.isShowing }
+        assertEquals(screen.getString(R.string.gw_timeout), ShadowToast.getTextOfLatestToast())
     }
 
     /** The reply of a cloud request. */

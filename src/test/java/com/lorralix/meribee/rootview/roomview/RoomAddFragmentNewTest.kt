@@ -9,7 +9,6 @@ import com.lorralix.meribee.R
 import com.lorralix.meribee.bean.GroupManager
 import com.lorralix.meribee.dialogs.SavedDialog
 import com.lorralix.stubs.GatewayStandIn
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,7 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 /** The room editor's rules: the name, which devices may join, and the moves between the two sections. */
 class RoomAddFragmentNewTest : RoomScreens() {
@@ -64,18 +62,12 @@ class RoomAddFragmentNewTest : RoomScreens() {
     fun unansweredSaveAndDeleteEndTheirProgressAfter8s() {
         val f = openEditor(direct(add = false))
         GatewayStandIn.stop()
-        fun timesOut() {
-            waitFor { f.progressbarDialog!!.isShowing }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8))
-            waitFor { !f.progressbarDialog!!.isShowing }
-            assertEquals(f.getString(R.string.gw_timeout), ShadowToast.getTextOfLatestToast())
-        }
         f.binding.headView.done.performClick()
-        timesOut()
+        timesOut(f)
         row(f.binding.rcv, f.adapter.itemCount - 1).findViewById<TextView>(R.id.deleteRoom).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         f.parentFragmentManager.fragments.filterIsInstance<ChooseDialog>().single().requireView().findViewById<View>(R.id.ok).performClick()
-        timesOut()
+        timesOut(f)
     }
 
     @Test

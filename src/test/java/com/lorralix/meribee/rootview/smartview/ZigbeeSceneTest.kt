@@ -1,13 +1,11 @@
 package com.lorralix.meribee.rootview.smartview
 
-import android.os.Looper
 import com.lorralix.meribee.R
 import com.lorralix.meribee.bean.MyConfig
 import com.lorralix.meribee.bean.SceneManager
 import com.lorralix.meribee.bean.mqttpub.SceneAddModel
 import com.lorralix.meribee.bean.mqttsub.Scene
 import com.lorralix.stubs.GatewayStandIn
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -83,17 +81,11 @@ class ZigbeeSceneTest : SmartScreenTest() {
     fun unansweredSaveAndDeleteEndTheirProgressAfter8s() {
         val z = openMovie()
         GatewayStandIn.stop()
-        fun timesOut() {
-            waitFor { z.progressbarDialog!!.isShowing }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8))
-            waitFor { !z.progressbarDialog!!.isShowing }
-            assertEquals(str(R.string.gw_timeout), ShadowToast.getTextOfLatestToast())
-        }
         z.binding.headView.done.performClick()
-        timesOut()
+        timesOut(z)
         click(z.requireView(), str(R.string.remove))
         click(dialog(), str(R.string.remove))
-        timesOut()
+        timesOut(z)
         assertEquals("Movie", SceneManager.getScene("device_Scene1")!!.scenesName)
     }
 
