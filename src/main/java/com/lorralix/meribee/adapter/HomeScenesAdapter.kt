@@ -46,7 +46,7 @@ class HomeScenesAdapter(layoutResId: Int, data: ArrayList<Scene>) :
             // offset.
             val index = img!!.split(":")[1].toInt()
             // scene icon resources are addressed by offset from this base id
-            holder.setImageResource(R.id.sceneIcon, 2131624235 + index)
+            holder.setImageResource(R.id.sceneIcon, R.mipmap.scene_icon_01 + index)
         }
 
         val scenesName = holder.getView<TextView>(R.id.sceneName)

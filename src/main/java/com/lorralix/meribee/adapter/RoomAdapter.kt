@@ -27,7 +27,7 @@ class RoomAdapter(layoutResId: Int, data: ArrayList<GroupGetAllResponse.Group>) 
             // background.
             val index = img!!.split(":")[1].toInt()
             // room background resources are addressed by offset from this base id
-            holder.setImageResource(R.id.roomBg, 2131624179 + index)
+            holder.setImageResource(R.id.roomBg, R.mipmap.room_01 + index)
         }
     }
 

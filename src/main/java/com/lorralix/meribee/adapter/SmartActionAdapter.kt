@@ -112,7 +112,7 @@ class SmartActionAdapter(layoutResId: Int, data: ArrayList<Action>, val type: In
                         // unknown icon remains.
                         try {
                             // scene icon resources are addressed by offset from this base id
-                            holder.setImageResource(R.id.icon, 2131624235 + split[1].toInt())
+                            holder.setImageResource(R.id.icon, R.mipmap.scene_icon_01 + split[1].toInt())
                         } catch (e: Exception) {
                             LogUtils.logE(".code error")
                             e.printStackTrace()

@@ -434,7 +434,7 @@ class SmartAddAdapter<T>(sectionHeadResId: Int, layoutResId: Int, data: MutableL
                         val iconValue = icon.split(":")
                         try {
                             // the index after ":" is an offset from the first scene icon resource id
-                            holder.setImageResource(R.id.icon, iconValue[1].toInt() + 2131624235)
+                            holder.setImageResource(R.id.icon, iconValue[1].toInt() + R.mipmap.scene_icon_01)
                         } catch (e: Exception) {
                             LogUtils.logE(".code error")
                             e.printStackTrace()

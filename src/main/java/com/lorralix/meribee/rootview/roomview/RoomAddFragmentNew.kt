@@ -548,16 +548,7 @@ class RoomAddFragmentNew : BaseFragment(), TextWatcher {
                     activity?.finish()
                     MyConfig.getMessageSend().getAllGroup()
                 } else {
-                    // In edit mode, closing the failure dialog still copies the edited name and
-                    // config into the local cache before going back.
-                    if (com.lorralix.meribee.bean.GroupManager.getGroup(roomId) != null) {
-                        com.lorralix.meribee.bean.GroupManager.getGroup(roomId)!!.groupName =
-                            group!!.groupName
-                    }
-                    if (com.lorralix.meribee.bean.GroupManager.getGroup(roomId) != null) {
-                        com.lorralix.meribee.bean.GroupManager.getGroup(roomId)!!.config =
-                            group!!.config!!
-                    }
+                    // In edit mode the local cache keeps the name and config the gateway holds.
                     findNavController().navigateUp()
                 }
             }

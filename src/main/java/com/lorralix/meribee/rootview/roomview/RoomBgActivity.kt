@@ -72,7 +72,7 @@ class RoomBgActivity : BaseToolBarActivity() {
         isAdd = intent.getBooleanExtra("isAdd",true)
         for(i in 0..13){
             // 14 consecutive wallpaper mipmap resource ids
-            data.add(2131624179+i)
+            data.add(R.mipmap.room_01+i)
         }
 
     }

@@ -94,7 +94,7 @@ class SceneActionSetFragment : BaseFragment() {
                 0
             }
             // offset from the base scene icon mipmap resource id
-            binding.icon.setImageResource(2131624235 + index)
+            binding.icon.setImageResource(R.mipmap.scene_icon_01 + index)
         }
 
         binding.name.text =  SceneManager.getScene(sceneId)?.scenesName?:sceneId

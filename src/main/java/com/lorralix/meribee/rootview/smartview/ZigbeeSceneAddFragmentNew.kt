@@ -222,7 +222,7 @@ class ZigbeeSceneAddFragmentNew : BaseFragment() {
         // after it, throws.
         sceneIconIndex = scene.config?.img?.ifEmpty { "default:0" }?.split(":")?.get(1)?.toInt() ?: 0
         // scene icons are consecutive resources starting at this id
-        sceneIcon.setImageResource(sceneIconIndex + 2131624223)
+        sceneIcon.setImageResource(sceneIconIndex + R.mipmap.scene_add_icon_01)
     }
 
     override fun initData() {
@@ -256,7 +256,7 @@ class ZigbeeSceneAddFragmentNew : BaseFragment() {
         sceneIcon.setOnClickListener { doSceneIcon() }
 
         // sceneIconIndex is 0 here until initSceneView or the scene detail replaces it.
-        sceneIcon.setImageResource(sceneIconIndex + 2131624223)
+        sceneIcon.setImageResource(sceneIconIndex + R.mipmap.scene_add_icon_01)
 
         if (isAdd) {
             // Save stays disabled until there is a non-blank name and at least one sub device (see
@@ -378,7 +378,7 @@ class ZigbeeSceneAddFragmentNew : BaseFragment() {
                 if (data != null) {
                     // An index missing from the result defaults to icon 0.
                     val index = data.getIntExtra("index", 0)
-                    sceneIcon.setImageResource(2131624223 + index)
+                    sceneIcon.setImageResource(R.mipmap.scene_add_icon_01 + index)
                     sceneIconIndex = index
                     setAutoSaveEnable(sceneName.text.toString().trim().isNotEmpty())
                 }
@@ -486,7 +486,7 @@ class ZigbeeSceneAddFragmentNew : BaseFragment() {
                 // A missing img is treated as "default:0".
                 val index = (currentSceneAdd.config?.img ?: "default:0").split(":")[1].toInt()
                 sceneIconIndex = index
-                sceneIcon.setImageResource(index + 2131624223)
+                sceneIcon.setImageResource(index + R.mipmap.scene_add_icon_01)
                 // subDevices and tempSubDevices both start as copies of the gateway's sub device
                 // list.
                 subDevices.clear()

@@ -8,6 +8,9 @@ import com.lorralix.commonpart.dialogFragments.ChooseDialog
 import com.lorralix.meribee.R
 import com.lorralix.meribee.bean.GroupManager
 import com.lorralix.meribee.dialogs.SavedDialog
+import com.lorralix.meribee.dialogs.UnfinishedDialog
+import com.lorralix.meribee.listeners.MqttListenerImp
+import com.lorralix.meribee.utils.MqttTopicUtils
 import com.lorralix.stubs.GatewayStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -68,6 +71,19 @@ class RoomAddFragmentNewTest : RoomScreens() {
         shadowOf(Looper.getMainLooper()).idle()
         f.parentFragmentManager.fragments.filterIsInstance<ChooseDialog>().single().requireView().findViewById<View>(R.id.ok).performClick()
         timesOut(f)
+    }
+
+    @Test
+    fun aRefusedEditLeavesTheCachedRoomAsItWas() {
+        val f = openEditor(direct(add = false))
+        f.roomName.setText("Lounge")
+        GatewayStandIn.stop()
+        f.binding.headView.done.performClick()
+        val method = MqttTopicUtils.reply(MqttTopicUtils.METHOD_GROUP_CREATE)
+        MqttListenerImp.messageArrived("t", """{"method":"$method","id":"${f.addGroupMsgId}","code":400}""")
+        waitFor { ShadowDialog.getLatestDialog() is UnfinishedDialog }
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.ok).performClick()
+        assertEquals("Living room", GroupManager.getGroup("group_1")!!.groupName)
     }
 
     @Test

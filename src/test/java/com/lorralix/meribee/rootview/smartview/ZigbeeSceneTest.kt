@@ -41,7 +41,7 @@ class ZigbeeSceneTest : SmartScreenTest() {
         find(icons.binding.rcv, "-") // lays the icon grid out
         icons.binding.rcv.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
         shadowOf(smart).receiveResult(started, shadowOf(icons).resultCode, shadowOf(icons).resultIntent)
-        assertEquals(2131624223 + 3, shadowOf(z.sceneIcon.drawable).createdFromResId)
+        assertEquals(R.mipmap.scene_add_icon_04, shadowOf(z.sceneIcon.drawable).createdFromResId)
         click(z.requireView(), str(R.string.transition_time))
         val transition = screen<SmartTransitionFragment>()
         transition.edit.setText("1.5")
