@@ -80,7 +80,7 @@ abstract class BaseToolBarActivity : BaseActivity() {
     open fun doUserBeOwner() {}
 
     /** The user was removed from the current gateway. */
-    open fun doUserDeleteFormGatway() {
+    open fun doUserDeleteFromGateway() {
         toastIfShown(R.string.frame_user_removed)
     }
 
@@ -112,7 +112,7 @@ abstract class BaseToolBarActivity : BaseActivity() {
             }
             "UserRoleBeManager" -> MyConfig.currentRole = "manager"
             "UserRoleBeGuest" -> MyConfig.currentRole = "guest"
-            "UserRemove" -> doUserDeleteFormGatway()
+            "UserRemove" -> doUserDeleteFromGateway()
         }
     }
 }

@@ -25,7 +25,7 @@ public class KtMulticastUdpClient private constructor() {
     var connectListener: UdpConnectListener? = null
     var socket: MulticastSocket? = null
 
-    var MuliIP = "226.0.1.253"
+    var MulticastIP = "226.0.1.253"
 
     public fun init(ip: String = "226.0.1.253", connectListener: UdpConnectListener?) {
 
@@ -39,7 +39,7 @@ public class KtMulticastUdpClient private constructor() {
             val multicastSocket = MulticastSocket(PORT)
             socket = multicastSocket
             // 打开一个多播套接字，并加入组播地址
-            multicastSocket.joinGroup(InetAddress.getByName(MuliIP))
+            multicastSocket.joinGroup(InetAddress.getByName(MulticastIP))
             this.connectListener?.connectState(true)
         } catch (e: Exception) {
             e.printStackTrace()

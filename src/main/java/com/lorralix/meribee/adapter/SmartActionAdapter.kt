@@ -38,7 +38,7 @@ class SmartActionAdapter(layoutResId: Int, data: ArrayList<Action>, val type: In
                 // unknown_group text and the unknown icon.
                 val group = GroupManager.getGroup(action.groupIdentifier ?: "")
                 val groupName = group?.groupName ?: context.getString(R.string.unknown_group)
-                val sceneName = when (action.serviceIdentifier) {
+                val actionText = when (action.serviceIdentifier) {
                     "OnOffClusterOn" -> {
                         context.getString(R.string.turn_on)
                     }
@@ -53,11 +53,11 @@ class SmartActionAdapter(layoutResId: Int, data: ArrayList<Action>, val type: In
 
                     "ControlClusterMoveToColorTemperature" -> {
                         value.visible()
-                        val countTemperature =
+                        val colorTemperature =
                             action.serviceParams?.asJsonObject?.get("ColorTemperature")?.asInt
                                 ?: 0
                         value.text =
-                            context.getString(R.string.cct_format, countTemperature)
+                            context.getString(R.string.cct_format, colorTemperature)
                         context.getString(R.string.set_a_temperature)
                     }
 
@@ -74,8 +74,8 @@ class SmartActionAdapter(layoutResId: Int, data: ArrayList<Action>, val type: In
                         // 100 saturation is scaled down. Value is fixed at full brightness; Hue
                         // 120 with Saturation 50 gives [120, 0.5, 1], a light green.
                         val hsv = floatArrayOf(hue.toFloat(), saturation / 100f, 1.0f)
-                        val color1: Int = Color.HSVToColor(hsv)
-                        color.setImageDrawable(ColorDrawable(color1))
+                        val rgb: Int = Color.HSVToColor(hsv)
+                        color.setImageDrawable(ColorDrawable(rgb))
                         context.getString(R.string.set_a_color)
                     }
 
@@ -92,7 +92,7 @@ class SmartActionAdapter(layoutResId: Int, data: ArrayList<Action>, val type: In
                 } else {
                     holder.setImageResource(R.id.icon, R.mipmap.zone_icon)
                 }
-                holder.setText(R.id.triggerDetail, sceneName + ", " + setDelayText(action.delay))
+                holder.setText(R.id.triggerDetail, actionText + ", " + setDelayText(action.delay))
                 groupName
             }
 
@@ -128,11 +128,11 @@ class SmartActionAdapter(layoutResId: Int, data: ArrayList<Action>, val type: In
 
             "device" -> {
                 val device = DeviceManager.getDevice(action.deviceID ?: "")
-                val groupName = device?.config?.name ?: context.getString(R.string.unknown_device)
+                val deviceName = device?.config?.name ?: context.getString(R.string.unknown_device)
                 // For property outputs only ThermostatSystemMode is described. Other properties,
                 // and mode codes other than 0, 1, 4 and 8, give an empty description, so the
                 // detail starts with ", ".
-                val sceneName = if (action.outType == "property") {
+                val actionText = if (action.outType == "property") {
                     if (action.propIdentifier == "ThermostatSystemMode") {
                         // A null propValue counts as 0 and shows as "off".
                         when (action.propValue?.toInt() ?: 0) {
@@ -158,11 +158,11 @@ class SmartActionAdapter(layoutResId: Int, data: ArrayList<Action>, val type: In
 
                         "ControlClusterMoveToColorTemperature" -> {
                             value.visible()
-                            val countTemperature =
+                            val colorTemperature =
                                 action.serviceParams?.asJsonObject?.get("ColorTemperature")?.asInt
                                     ?: 0
                             value.text =
-                                context.getString(R.string.cct_format, countTemperature)
+                                context.getString(R.string.cct_format, colorTemperature)
                             context.getString(R.string.set_a_temperature)
                         }
 
@@ -176,8 +176,8 @@ class SmartActionAdapter(layoutResId: Int, data: ArrayList<Action>, val type: In
                             val saturation =
                                 action.serviceParams?.asJsonObject?.get("Saturation")?.asInt ?: 0
                             val hsv = floatArrayOf(hue.toFloat(), saturation / 100f, 1.0f)
-                            val color1: Int = Color.HSVToColor(hsv)
-                            color.setImageDrawable(ColorDrawable(color1))
+                            val rgb: Int = Color.HSVToColor(hsv)
+                            color.setImageDrawable(ColorDrawable(rgb))
                             context.getString(R.string.set_a_color)
                         }
 
@@ -201,8 +201,8 @@ class SmartActionAdapter(layoutResId: Int, data: ArrayList<Action>, val type: In
                         )
                     )
                 }
-                holder.setText(R.id.triggerDetail, sceneName + ", " + setDelayText(action.delay))
-                groupName
+                holder.setText(R.id.triggerDetail, actionText + ", " + setDelayText(action.delay))
+                deviceName
             }
 
             else -> {

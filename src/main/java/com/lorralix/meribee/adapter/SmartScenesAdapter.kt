@@ -9,12 +9,12 @@ class SmartScenesAdapter(layout: Int, data: ArrayList<Scene>,var currentPosition
     override fun convert(holder: BaseViewHolder, item: Scene) {
         // A missing config or img falls back to index 0, the base scene icon.
         val img = item.config?.img ?: "default:0"
-        val asList = img.split(":")
+        val parts = img.split(":")
 
         var index = 0
         // A missing or non-numeric part after the colon leaves index at 0.
         try {
-            index = asList[1].toInt()
+            index = parts[1].toInt()
         }catch (e: Exception){
             e.printStackTrace()
         }

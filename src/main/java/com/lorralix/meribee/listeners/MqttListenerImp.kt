@@ -301,7 +301,7 @@ object MqttListenerImp :MqttListener{
     }
 
 
-    private fun handleNetwortSet(payload: String){
+    private fun handleNetworkSet(payload: String){
         val reply = Gson().fromJson(payload, BaseSub::class.java)
         // Only successful replies post GatewayNetworkSet. Failures post nothing.
         if (reply.code != null && reply.code == 200){
@@ -309,7 +309,7 @@ object MqttListenerImp :MqttListener{
         }
     }
 
-    private fun handleNetwortGet(payload: String){
+    private fun handleNetworkGet(payload: String){
         val reply = Gson().fromJson(payload, GwNetGetResponse::class.java)
         // Network info is posted only for a 200 reply.
         if (reply.code == 200){
@@ -380,18 +380,17 @@ object MqttListenerImp :MqttListener{
     }
 
     private fun handleDeviceDelete(payload : String) {
-        val deviceId = Gson().fromJson(payload,BaseSub::class.java)
-        DeviceManager.getDevice(deviceId.deviceID?:"")
+        val reply = Gson().fromJson(payload,BaseSub::class.java)
         // The device and its TSL are dropped from memory before deviceDeleteJob is launched on the
         // main thread. DeviceOut is posted right away, possibly before that job runs. A missing
         // deviceID is treated as "".
-        DeviceManager.remove(deviceId.deviceID?:"")
-        TslManager.remove(deviceId.deviceID?:"")
+        DeviceManager.remove(reply.deviceID?:"")
+        TslManager.remove(reply.deviceID?:"")
         GlobalScope.launch(Dispatchers.Main) {
-            deviceDeleteJob(deviceId)
+            deviceDeleteJob(reply)
         }
 
-        EventBus.getDefault().post(DeviceEvent(deviceId.deviceID?:"",id = deviceId.id?:"",event = "DeviceOut"))
+        EventBus.getDefault().post(DeviceEvent(reply.deviceID?:"",id = reply.id?:"",event = "DeviceOut"))
     }
 
     private fun handleCallScene(payload : String){
@@ -429,22 +428,22 @@ object MqttListenerImp :MqttListener{
      * neither list are skipped. A device with no cached property gets a new DeviceProperty, which
      * is filled the same way and then registered.
      */
-    private fun handlerPropertyPost(payload : String){
+    private fun handlePropertyPost(payload : String){
         val reply = Gson().fromJson(payload, PropertyReportResponse::class.java)
-        val it = reply.params
+        val params = reply.params
         val deviceProperty = DevicePropertyManager.getDeviceProperty(reply.deviceID)
 
         if (deviceProperty != null) {
             val cls = deviceProperty.javaClass
-            it.keySet().forEach { key ->
+            params.keySet().forEach { key ->
                 if (DeviceProperty.intProperties.contains(key)) {
                     val field = cls.getDeclaredField(key)
-                    val value = it.get(key).asJsonObject.get("value").asInt
+                    val value = params.get(key).asJsonObject.get("value").asInt
                     field.isAccessible = true
                     field.set(deviceProperty, value)
                 }else if (DeviceProperty.floatProperties.contains(key)){
                     val field = cls.getDeclaredField(key)
-                    val value = it.get(key).asJsonObject.get("value").asFloat
+                    val value = params.get(key).asJsonObject.get("value").asFloat
                     field.isAccessible = true
                     field.set(deviceProperty, value)
                 }
@@ -454,15 +453,15 @@ object MqttListenerImp :MqttListener{
         } else {
             val property = DeviceProperty(reply.deviceID)
             val cls = property.javaClass
-            it.keySet().forEach { key ->
+            params.keySet().forEach { key ->
                 if (DeviceProperty.intProperties.contains(key)) {
                     val field = cls.getDeclaredField(key)
-                    val value = it.get(key).asJsonObject.get("value").asInt
+                    val value = params.get(key).asJsonObject.get("value").asInt
                     field.isAccessible = true
                     field.set(property, value)
                 }else if (DeviceProperty.floatProperties.contains(key)){
                     val field = cls.getDeclaredField(key)
-                    val value = it.get(key).asJsonObject.get("value").asFloat
+                    val value = params.get(key).asJsonObject.get("value").asFloat
                     field.isAccessible = true
                     field.set(property, value)
                 }
@@ -473,11 +472,11 @@ object MqttListenerImp :MqttListener{
     }
 
     private fun handleGetAllScenes(payload : String){
-        val it = Gson().fromJson(payload, AllScenes::class.java)
+        val reply = Gson().fromJson(payload, AllScenes::class.java)
         val list = arrayListOf<String>()
         // Scenes are deduplicated by sceneIdentifier within this reply, and the first occurrence
         // wins. The SceneEvent with no arguments tells listeners to reload the whole list.
-        it.data.scenes.forEach { scene ->
+        reply.data.scenes.forEach { scene ->
             if (!list.contains(scene.sceneIdentifier)){
                 SceneManager.add(scene)
                 list.add(scene.sceneIdentifier)
@@ -519,64 +518,64 @@ object MqttListenerImp :MqttListener{
     }
 
     private fun handleDeviceOnline(payload : String){
-        val device = Gson().fromJson(payload, DeviceOnLine::class.java)
-        val it = device.params
-        it.gwId = device.parentDeviceID
+        val reply = Gson().fromJson(payload, DeviceOnLine::class.java)
+        val device = reply.params
+        device.gwId = reply.parentDeviceID
 
         // This product/profile/type combination is skipped here and in handleGetAllDevices. It is
         // never added to DeviceManager and no TSL is fetched for it.
-        if (it.productId == "ZG9032" && it.profile == "0104" && it.deviceType == "0107") {
+        if (device.productId == "ZG9032" && device.profile == "0104" && device.deviceType == "0107") {
             return
         }
 
-        if (it.profile == "0104" && ((it.deviceType == "0103"  || it.deviceType == "0104" || it.deviceType == "0105" || it.deviceType == "0001") && !it.deviceID.endsWith("-1"))){
+        if (device.profile == "0104" && ((device.deviceType == "0103"  || device.deviceType == "0104" || device.deviceType == "0105" || device.deviceType == "0001") && !device.deviceID.endsWith("-1"))){
             LogUtils.print("handleDeviceOnline 11")
             // Only the "-1" endpoint of these device types is kept
             return
         }
-        it.online = "1"
-        val isNew = DeviceManager.getDevice(it.deviceID) == null
-        DeviceManager.add(it)
+        device.online = "1"
+        val isNew = DeviceManager.getDevice(device.deviceID) == null
+        DeviceManager.add(device)
         if (isNew){
             //这是新增进来的设备
             EventBus.getDefault().post(DeviceEvent())
         }
         // Reason "1" is reported as DeviceIn, any other reason as DeviceOnline.
-        EventBus.getDefault().post(DeviceEvent(it.deviceID,device = it,event =if (it.reason == "1")"DeviceIn" else "DeviceOnline"))
+        EventBus.getDefault().post(DeviceEvent(device.deviceID,device = device,event =if (device.reason == "1")"DeviceIn" else "DeviceOnline"))
 
         // A TSL is requested when none is cached, when the device has just joined (reason "1"), or
         // when the cached TSL has no services.
-        val tsl = TslManager.getTsl(it.deviceID)
-        if (tsl == null || it.reason == "1") {
+        val tsl = TslManager.getTsl(device.deviceID)
+        if (tsl == null || device.reason == "1") {
             //本地没有缓存这个设备的TSL，也通过事件查询
-            MyConfig.messageSend.getTsl(it.deviceID,it.gwId)
+            MyConfig.messageSend.getTsl(device.deviceID,device.gwId)
         }else{
             if (tsl.services.isNullOrEmpty()) {
-                MyConfig.messageSend.getTsl(it.deviceID, it.gwId)
+                MyConfig.messageSend.getTsl(device.deviceID, device.gwId)
             }
         }
     }
 
     private fun handleDeviceLeave(payload : String) {
-        val deviceId = Gson().fromJson(payload, DeviceOut::class.java)
+        val deviceOut = Gson().fromJson(payload, DeviceOut::class.java)
         // Reason "0" only marks the cached device offline and keeps it and its TSL. Any other
         // reason removes both and runs deviceLeaveJob on the main thread. DeviceOut is posted
         // without waiting for that job.
-        if (deviceId.params.reason == "0"){
+        if (deviceOut.params.reason == "0"){
             //离线
-            val device = DeviceManager.getDevice(deviceId.params.deviceID)
+            val device = DeviceManager.getDevice(deviceOut.params.deviceID)
             device?.online = "0"
-            EventBus.getDefault().post(DeviceEvent(deviceId.params.deviceID,event = "DeviceOffline"))
+            EventBus.getDefault().post(DeviceEvent(deviceOut.params.deviceID,event = "DeviceOffline"))
         }else{
             //真正的设备离开
-            DeviceManager.remove(deviceId.params.deviceID)
-            TslManager.remove(deviceId.params.deviceID)
+            DeviceManager.remove(deviceOut.params.deviceID)
+            TslManager.remove(deviceOut.params.deviceID)
 
             GlobalScope.launch(Dispatchers.Main) {
-                deviceLeaveJob(deviceId)
+                deviceLeaveJob(deviceOut)
             }
 
-            EventBus.getDefault().post(DeviceEvent(deviceId.params.deviceID,event = "DeviceOut"))
+            EventBus.getDefault().post(DeviceEvent(deviceOut.params.deviceID,event = "DeviceOut"))
 
         }
     }
@@ -644,10 +643,10 @@ object MqttListenerImp :MqttListener{
             for (i in reply.tsl.services) {
                 if (i.identifier == "get") {
                     val ja = i.inputData
-                    val readableSens = ja.iterator()
-                    while (readableSens.hasNext()){
-                        val str = readableSens.next().asString
-                        if (!readable.contains(str)) readableSens.remove()
+                    val inputIterator = ja.iterator()
+                    while (inputIterator.hasNext()){
+                        val str = inputIterator.next().asString
+                        if (!readable.contains(str)) inputIterator.remove()
                     }
 
                     MyConfig.messageSend.setGetPropertyService(
@@ -671,10 +670,10 @@ object MqttListenerImp :MqttListener{
                 if (i.identifier == "get") {
                     val ja = i.inputData
 
-                    val readableSens = ja.iterator()
-                    while (readableSens.hasNext()){
-                        val str = readableSens.next().asString
-                        if (!readable.contains(str)) readableSens.remove()
+                    val inputIterator = ja.iterator()
+                    while (inputIterator.hasNext()){
+                        val str = inputIterator.next().asString
+                        if (!readable.contains(str)) inputIterator.remove()
                     }
 
                     MyConfig.messageSend.setGetPropertyService(
@@ -713,18 +712,17 @@ object MqttListenerImp :MqttListener{
 
         val idList = data.data.deviceList
         val parentDeviceId = data.data.parentDeviceID
-        val features = idList.iterator()
-        val luoPSwitchList = arrayListOf<Device>()
-        features.forEach {
+        val skippedSwitchList = arrayListOf<Device>()
+        idList.forEach {
             println( "device->${it.deviceID}  -- ${it.config} ")
             if (it.productId == "ZG9032" && it.profile == "0104" && it.deviceType == "0107") {
-                luoPSwitchList.add(it)
+                skippedSwitchList.add(it)
             } else {
                 it.gwId = parentDeviceId
                 DeviceManager.add(it)
             }
         }
-        idList.removeAll(luoPSwitchList)
+        idList.removeAll(skippedSwitchList)
         println( "AllDevices idList-${idList.size}")
 
         EventBus.getDefault().post(DeviceEvent())
@@ -797,27 +795,27 @@ object MqttListenerImp :MqttListener{
         val reply = Gson().fromJson(payload, PropertyGetResponse::class.java)
         if (reply.code != 200) return
 
-        val it = reply.data
+        val data = reply.data
         val deviceProperty = DevicePropertyManager.getDeviceProperty(reply.deviceID)
 
         if (deviceProperty == null){
             // On the first reply for a device, the whole data object goes through a Gson round
             // trip. Every field Gson can match is filled, not only those in the int/float lists.
             // deviceId is set afterwards because the payload does not supply it.
-            val property = Gson().fromJson(Gson().toJson(it), DeviceProperty::class.java)
+            val property = Gson().fromJson(Gson().toJson(data), DeviceProperty::class.java)
             property.deviceId = reply.deviceID
             DevicePropertyManager.add(reply.deviceID, property)
         }else{
             val cls = deviceProperty.javaClass
-            it.keySet().forEach { key ->
+            data.keySet().forEach { key ->
                 if (DeviceProperty.intProperties.contains(key)) {
                     val field = cls.getDeclaredField(key)
-                    val value = it.get(key).asInt
+                    val value = data.get(key).asInt
                     field.isAccessible = true
                     field.set(deviceProperty, value)
                 }else if (DeviceProperty.floatProperties.contains(key)){
                     val field = cls.getDeclaredField(key)
-                    val value = it.get(key).asFloat
+                    val value = data.get(key).asFloat
                     field.isAccessible = true
                     field.set(deviceProperty, value)
                 }
@@ -865,13 +863,13 @@ object MqttListenerImp :MqttListener{
                 MqttTopicUtils.NOTIFY_EVENT_POST -> handleEventPost(payload)
                 reply(MqttTopicUtils.METHOD_DEVICE_ADD) -> handleAddReply(payload)
                 reply(MqttTopicUtils.METHOD_INSTALL_CODE_SET) -> handleInstallCode(payload)
-                reply(MqttTopicUtils.METHOD_NETWORK_SET) -> handleNetwortSet(payload)
-                reply(MqttTopicUtils.METHOD_NETWORK_GET) -> handleNetwortGet(payload)
+                reply(MqttTopicUtils.METHOD_NETWORK_SET) -> handleNetworkSet(payload)
+                reply(MqttTopicUtils.METHOD_NETWORK_GET) -> handleNetworkGet(payload)
                 MqttTopicUtils.NOTIFY_DEVICE_DELETE -> handleDeviceDelete(payload)
                 reply(MqttTopicUtils.METHOD_SCENE_CALL) -> handleCallScene(payload)
                 reply(MqttTopicUtils.METHOD_SCENE_DISABLE) -> handleDisableScene(payload)
                 reply(MqttTopicUtils.METHOD_SCENE_ENABLE) -> handleEnableScene(payload)
-                MqttTopicUtils.NOTIFY_PROPERTY_POST -> handlerPropertyPost(payload)
+                MqttTopicUtils.NOTIFY_PROPERTY_POST -> handlePropertyPost(payload)
                 reply(MqttTopicUtils.METHOD_SCENE_LIST) -> handleGetAllScenes(payload)
                 MqttTopicUtils.NOTIFY_DEVICE_BIND -> handleDeviceBind(payload)
                 reply(MqttTopicUtils.METHOD_SCENE_ADD) -> handleAddScene(payload)
@@ -896,13 +894,13 @@ object MqttListenerImp :MqttListener{
     }
 
     /** The rest of a leave: the device's cached properties. Its stored TSL row is kept. */
-    private fun deviceLeaveJob(deviceId: DeviceOut) {
-        DevicePropertyManager.remove(deviceId.params.deviceID)
+    private fun deviceLeaveJob(deviceOut: DeviceOut) {
+        DevicePropertyManager.remove(deviceOut.params.deviceID)
     }
 
     /** The rest of a delete: the device's cached properties. Its stored TSL row is kept. */
-    private fun deviceDeleteJob(deviceId: BaseSub) {
-        DevicePropertyManager.remove(deviceId.deviceID ?: "")
+    private fun deviceDeleteJob(reply: BaseSub) {
+        DevicePropertyManager.remove(reply.deviceID ?: "")
     }
 
 }

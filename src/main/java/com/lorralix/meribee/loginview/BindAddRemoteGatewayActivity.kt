@@ -235,7 +235,7 @@ class BindAddRemoteGatewayActivity : BaseToolBarActivity() {
                         dialog.dismiss()
                     }
                 })
-                getWebToken()
+                connectAppMqtt()
             }
         })
         binding.addGw.setOnClickListener {
@@ -316,7 +316,7 @@ class BindAddRemoteGatewayActivity : BaseToolBarActivity() {
                 Observer { response ->
                     if (response.code == "10001") {
                         isAddGw = true
-                        getWebToken()
+                        connectAppMqtt()
                     } else {
                         // Any other code closes the connect dialog and is shown.
                         dismissDialog()
@@ -326,7 +326,7 @@ class BindAddRemoteGatewayActivity : BaseToolBarActivity() {
         }
 
     }
-    private fun getWebToken() {
+    private fun connectAppMqtt() {
         // Set when the connect dialog is cancelled and cleared on each item click. This stops a
         // registration reply that comes back after a cancel from starting MQTT.
         if (cancel) {
@@ -369,11 +369,11 @@ class BindAddRemoteGatewayActivity : BaseToolBarActivity() {
 
     private fun checkGateway() {
         MeribeeServiceCreator.create(GatewayService::class.java).getGateways()
-            .observe(this) { flatBean ->
+            .observe(this) { result ->
                 dismissProgress()
-                if (flatBean.code == "10001") {
+                if (result.code == "10001") {
                     val response: DeviceListResponse? =
-                        flatBean.data as DeviceListResponse?
+                        result.data
                     val results: List<CloudDeviceResponse>? = response?.list
                     if (results != null) {
                         gatewayList.clear()
@@ -384,7 +384,7 @@ class BindAddRemoteGatewayActivity : BaseToolBarActivity() {
                             lanAdapter.setList(gatewayList)
                         }
                     }
-                } else if (flatBean.code == "40007") {
+                } else if (result.code == "40007") {
                     ToastUtil.showToast(R.string.token_invalidate)
                     val intent = Intent(this, LoginPreActivity::class.java)
                     startActivity(intent)
@@ -485,7 +485,7 @@ class BindAddRemoteGatewayActivity : BaseToolBarActivity() {
     override fun doOnResume() {
     }
 
-    override fun doUserDeleteFormGatway() {
+    override fun doUserDeleteFromGateway() {
     }
 
     override fun doUserBeOwner() {

@@ -92,13 +92,13 @@ class BindRemoteGatewayActivity : BaseToolBarActivity() {
             handler.sendEmptyMessage(0)
             checkGateway()
         }
-        getUser_2()
+        getUserInfo()
     }
 
-    private fun getUser_2() {
+    private fun getUserInfo() {
         val token = DataStoreUtils.getString("token", "")
         LogUtils.print("bind gw getUser")
-        ServiceCreator.create(UserService::class.java).getUerDetail()
+        ServiceCreator.create(UserService::class.java).getUserDetail()
             .observe(this) { response ->
                 when (response.code) {
                     "10001" -> {
@@ -198,7 +198,7 @@ class BindRemoteGatewayActivity : BaseToolBarActivity() {
             // Cleared so ids collected for a previous gateway are not carried into this one.
             MqttTopicUtils.subGwIds.clear()
             MyConfig.messageSend = MqttTopicUtils //切换到远程，不能使用udp直接发送
-            // Reset so a cancel from an earlier attempt does not make getWebToken return early for
+            // Reset so a cancel from an earlier attempt does not make connectAppMqtt return early for
             // this one.
             cancel = false
             if (isAdd) {
@@ -214,7 +214,7 @@ class BindRemoteGatewayActivity : BaseToolBarActivity() {
                         this@BindRemoteGatewayActivity.cancel = true
                     }
                 })
-                getWebToken()
+                connectAppMqtt()
             }
         }
         binding.addGw.setOnClickListener {
@@ -301,7 +301,7 @@ class BindRemoteGatewayActivity : BaseToolBarActivity() {
                 when (it.code) {
                     "10001" -> {
                         isAddGw = true
-                        getWebToken()
+                        connectAppMqtt()
                     }
                     else -> {
                         dismissDialog()
@@ -312,7 +312,7 @@ class BindRemoteGatewayActivity : BaseToolBarActivity() {
         }
     }
 
-    private fun getWebToken() {
+    private fun connectAppMqtt() {
         // Skips the connect if the user cancelled the dialog. The result arrives later as a
         // MqttConnectEvent.
         if (cancel) return
@@ -570,7 +570,7 @@ class BindRemoteGatewayActivity : BaseToolBarActivity() {
 
     override fun doUserBeOwner() {}
 
-    override fun doUserDeleteFormGatway() {}
+    override fun doUserDeleteFromGateway() {}
 
     override fun finishToHome(event: FinishToHomeEvent) {}
 

@@ -130,7 +130,7 @@ class LoadingActivity : BaseLoginActivity() {
                         checkGateway()
                     }
                 } else {
-                    showConnectFail2()
+                    showConnectFail()
                 }
             }
     }
@@ -158,7 +158,7 @@ class LoadingActivity : BaseLoginActivity() {
                         // Only the gateway stored from the last successful connection is picked
                         // automatically. If it is not in the list, the user chooses one in
                         // toBindRemote.
-                        var can = false
+                        var found = false
                         for (bean in list) {
                             if (bean.deviceId == lastGatewayId) {
                                 gatewayId = lastGatewayId
@@ -178,13 +178,13 @@ class LoadingActivity : BaseLoginActivity() {
                                 MyConfig.current_gateway_id = lastGatewayId
                                 MyConfig.currentRole = bean.accessRole ?: ""
 
-                                can = true
+                                found = true
 
                                 connectAppMqtt()
                                 break
                             }
                         }
-                        if (!can) {
+                        if (!found) {
                             toBindRemote()
                         } else {
                             MyConfig.local = false
@@ -205,7 +205,7 @@ class LoadingActivity : BaseLoginActivity() {
                     DataStoreUtils.putStringBlock("refresh_token", "")
                     finish()
                 }
-                else -> showConnectFail2()
+                else -> showConnectFail()
             }
         }
     }
@@ -283,12 +283,12 @@ class LoadingActivity : BaseLoginActivity() {
             finish()
         } else if (msg == MqttConnectEvent.MQTT_CONNECT_LOST) {
             MyApplication.application.stopMqttConnect()
-            showConnectFail2()
+            showConnectFail()
 
             LogUtils.print("stomp 连接失败MQTT_CONNECT_LOST")
         } else if (msg == MqttConnectEvent.MQTT_CONNECT_FAIL) {
             MyApplication.application.stopMqttConnect()
-            showConnectFail2()
+            showConnectFail()
             LogUtils.print("stomp 连接失败")
         }
     }
@@ -296,7 +296,7 @@ class LoadingActivity : BaseLoginActivity() {
     /**
      * Both buttons stay hidden until a failure. The retry handler hides them again.
      */
-    fun showConnectFail2() {
+    fun showConnectFail() {
         binding.textView.setText(R.string.remote_connect_fail)
         binding.tryAgain.visible()
         binding.logout.visible()

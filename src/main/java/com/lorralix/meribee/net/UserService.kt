@@ -31,7 +31,7 @@ interface UserService {
     fun getMqttAuth(@Body request: MqttAuthRequest): LiveData<Wrapper<MqttAuthResponse>>
 
     @GET("user/detail")
-    fun getUerDetail(): LiveData<Wrapper<UserDetailResponse>>
+    fun getUserDetail(): LiveData<Wrapper<UserDetailResponse>>
 
     @POST("user/nickname")
     fun updateNickname(@Body request: NicknameRequest): LiveData<Wrapper<Any>>
@@ -49,9 +49,9 @@ interface UserService {
     /** Avatar upload: form field "image" plus the user id. */
     @Multipart
     @POST("user/icon")
-    fun updateUerIcon(@Part image: MultipartBody.Part, @Part("userId") userId: RequestBody): LiveData<Wrapper<Any>>
+    fun updateUserIcon(@Part image: MultipartBody.Part, @Part("userId") userId: RequestBody): LiveData<Wrapper<Any>>
 
     /** Avatar download: the image bytes, with the server's latestUpdated in the header of that name. */
     @GET("user/icon")
-    fun downloadUerIcon(@Header(ServiceCreator.TOKEN_HEADER) token: String, @Query("userId") userId: String): Call<ResponseBody>
+    fun downloadUserIcon(@Header(ServiceCreator.TOKEN_HEADER) token: String, @Query("userId") userId: String): Call<ResponseBody>
 }

@@ -32,7 +32,7 @@ object OssUtils {
      */
     fun downPicAndSaveRetrofit(context: Context, token: String, userId: String) {
         val file = write(context.applicationContext, userId)
-        ServiceCreator.create(UserService::class.java).downloadUerIcon(token, userId)
+        ServiceCreator.create(UserService::class.java).downloadUserIcon(token, userId)
             .enqueue(object : Callback<ResponseBody> {
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                     val body = response.body()

@@ -248,7 +248,7 @@ object SmartUtils {
                     val hour = timeStr[1].toInt()
                     val day = timeStr[2]
                     val month = timeStr[3]
-                    val weakDay = timeStr[4]
+                    val weekDay = timeStr[4]
                     // A "*" for both day and month marks a weekly schedule. Anything else is
                     // treated as daily and shown with the daily title.
                     if (day == "*" && month == "*") {
@@ -256,13 +256,13 @@ object SmartUtils {
                         title = context.getString(R.string.weekly)
                         // The weekday sets must match exactly, with no spaces and in ascending
                         // order. Both "*" and "1,2,3,4,5,6,7" show as every day.
-                        val weekdays = if (weakDay == "1,2,3,4,5") {
+                        val weekdays = if (weekDay == "1,2,3,4,5") {
                             context.getString(R.string.weekdays)
-                        } else if (weakDay == "*")
+                        } else if (weekDay == "*")
                             context.getString(R.string.day)
-                        else if (weakDay == "6,7")
+                        else if (weekDay == "6,7")
                             context.getString(R.string.weekends)
-                        else if (weakDay == "1,2,3,4,5,6,7")
+                        else if (weekDay == "1,2,3,4,5,6,7")
                             context.getString(R.string.day)
                         else {
                             // Weekday numbers run 1 = Monday to 7 = Sunday and are indexed as w -
@@ -274,9 +274,9 @@ object SmartUtils {
                                 R.string.sunday_abbr
                             )
                             var s = ""
-                            val weakDays = weakDay.split(",")
-                            weakDays.forEachIndexed { index, _ ->
-                                val w = weakDays[index].toInt()
+                            val days = weekDay.split(",")
+                            days.forEachIndexed { index, _ ->
+                                val w = days[index].toInt()
                                 s += context.getString(weekList[w - 1]) + ", "
                             }
                             // The trailing separator is dropped, so "1,3" renders as "Mon, Wed"
@@ -418,7 +418,7 @@ object SmartUtils {
                     val hour = timeStr[1].toInt()
                     val day = timeStr[2]
                     val month = timeStr[3]
-                    val weakDay = timeStr[4]
+                    val weekDay = timeStr[4]
                     return if (day == "*" && month == "*") {
                         //weekly
                         R.mipmap.weekly

@@ -67,7 +67,7 @@ class UserActivity : BaseToolBarActivity() {
             val data = it.data!!
             val selectedImageUri = data.data
             selectedImageUri?.let {
-                val imageFile = createImageUri(this)
+                val imageFile = createImageFile(this)
                 // Remember the crop target; UCrop writes the cropped image to this file and it
                 // comes back through onActivityResult.
                 cropImageUri = Uri.fromFile(imageFile)
@@ -104,7 +104,7 @@ class UserActivity : BaseToolBarActivity() {
             binding.account.text = MyConfig.user!!.email
             binding.nickname.text = MyConfig.user!!.nickname
         } else {
-            ServiceCreator.create(UserService::class.java).getUerDetail().observe(this) {
+            ServiceCreator.create(UserService::class.java).getUserDetail().observe(this) {
                 // Only code "10001" counts as success; any other code is passed to ToastUtil.
                 if ("10001" == it.code) {
                     MyConfig.user = it.data?.user
@@ -214,7 +214,7 @@ class UserActivity : BaseToolBarActivity() {
         // part.
         val imageBody = MultipartBody.Part.createFormData("image", file.name, requestBody)
         val token = DataStoreUtils.getString("token", "")
-        ServiceCreator.create(UserService::class.java).updateUerIcon(imageBody, DataStoreUtils.getString("user_id").toRequestBody(null)).observe(this) {
+        ServiceCreator.create(UserService::class.java).updateUserIcon(imageBody, DataStoreUtils.getString("user_id").toRequestBody(null)).observe(this) {
             dismissProgress()
             if ("10001" == it.code) {
                 // After a successful upload the avatar is downloaded again from the server rather
@@ -226,7 +226,7 @@ class UserActivity : BaseToolBarActivity() {
         }
     }
 
-    private fun createImageUri(context: Context): File {
+    private fun createImageFile(context: Context): File {
         val fileDir = context.getExternalFilesDir(null)
         val path = "$fileDir/image"
         val file = File(path)

@@ -158,16 +158,16 @@ class RoomAddFragment : BaseFragment(), TextWatcher {
         }
         if (isAdd) {
             val groupuuid = UUID.randomUUID().toString()
-            val lPlightsNew = java.util.ArrayList<String>()
+            val subDevices = java.util.ArrayList<String>()
             // Timestamp in whole seconds.
             val timestamp = (System.currentTimeMillis() / 1000).toString()
 
 
             val config = GroupCreate.Config("", "default:0", timestamp)
-            val m = GroupCreate("", groupuuid, "", lPlightsNew, config = config)
-            group = m
+            val newGroup = GroupCreate("", groupuuid, "", subDevices, config = config)
+            group = newGroup
             // In add mode the room id is the freshly generated UUID.
-            roomId = m.groupIdentifier
+            roomId = newGroup.groupIdentifier
             val list = mutableListOf<Device>()
             list.addAll(DeviceManager.getAllDevices())
             // Only lights, sockets among generic devices, and HVAC devices are offered; other
@@ -500,17 +500,17 @@ class RoomAddFragment : BaseFragment(), TextWatcher {
             // currentPosition must be a valid index in the list being moved from. With
             // isRoomDevice true the device leaves the room; otherwise it joins.
             deviceID = deviceIn[currentPosition].deviceID
-            val m = deviceIn[currentPosition]
-            deviceIn.remove(m)
-            deviceOut.add(m)
+            val device = deviceIn[currentPosition]
+            deviceIn.remove(device)
+            deviceOut.add(device)
             inAdapter.notifyItemRemoved(currentPosition)
             outAdapter.notifyItemInserted(deviceOut.size - 1)
             outDeviceHeadStatus()
         } else {
             deviceID = deviceOut[currentPosition].deviceID
-            val m = deviceOut.get(currentPosition)
-            deviceOut.remove(m)
-            deviceIn.add(m)
+            val device = deviceOut.get(currentPosition)
+            deviceOut.remove(device)
+            deviceIn.add(device)
             inAdapter.notifyItemInserted(deviceIn.size - 1)
             outAdapter.notifyItemRemoved(currentPosition)
             outDeviceHeadStatus()

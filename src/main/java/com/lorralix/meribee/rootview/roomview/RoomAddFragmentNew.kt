@@ -137,9 +137,9 @@ class RoomAddFragmentNew : BaseFragment(), TextWatcher {
                 )
             )
             this.roomId = group!!.groupIdentifier
-            val tem = ArrayList<Device>()
-            tem.addAll(DeviceManager.getAllDevices())
-            tem.forEach {
+            val allDevices = ArrayList<Device>()
+            allDevices.addAll(DeviceManager.getAllDevices())
+            allDevices.forEach {
                 when (DeviceTypeUtils.getDeviceType(it)) {
                     DeviceType.LIGHT -> {
                         deviceOut.add(it)
@@ -176,8 +176,8 @@ class RoomAddFragmentNew : BaseFragment(), TextWatcher {
                     GroupManager.getGroup(roomId)?.config?.create
                 )
             )
-            val tem = ArrayList<Device>()
-            tem.addAll(DeviceManager.getAllDevices())
+            val allDevices = ArrayList<Device>()
+            allDevices.addAll(DeviceManager.getAllDevices())
             val ids: ArrayList<String> =
                 GroupManager.getGroup(roomId)?.subDevices ?: arrayListOf()
 
@@ -194,7 +194,7 @@ class RoomAddFragmentNew : BaseFragment(), TextWatcher {
                     deviceIn.add(device)
                 }
             }
-            tem.forEach {
+            allDevices.forEach {
                 // Devices already in the room are left out of the out-of-room list, so each device
                 // appears in only one section.
                 if (!ids.contains(it.deviceID)) {

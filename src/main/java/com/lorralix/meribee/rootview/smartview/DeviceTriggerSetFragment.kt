@@ -352,11 +352,11 @@ class DeviceTriggerSetFragment : BaseFragment() {
         binding.rangeTv.text = getString(R.string.range_value) + " " + min + "~" + max
         binding.editValue.inputType = InputType.TYPE_NUMBER_FLAG_SIGNED or InputType.TYPE_CLASS_NUMBER
         if (isAdd) {
-            initIllum(0)
+            initEditValue(0)
         } else {
             // Edit mode shows the stored value, or 5 when none is stored.
             currentValue1 = trigger!!.propValue?.toInt() ?: 5
-            initIllum(currentValue1)
+            initEditValue(currentValue1)
         }
     }
 
@@ -386,24 +386,23 @@ class DeviceTriggerSetFragment : BaseFragment() {
             }
         }
         if (isAdd) {
-            initIllum(1)
+            initEditValue(1)
         } else {
             currentValue1 = trigger!!.propValue?.toInt() ?: 100
-            initIllum(currentValue1)
+            initEditValue(currentValue1)
         }
     }
 
     /**
-     * Temporary holders for the value shown on entry; the saved value is read from the field or
+     * Temporary holder for the value shown on entry; the saved value is read from the field or
      * the slider.
      */
     var currentValue1 = 0
-    var currentValue2 = 0
 
     /**
-     * Only fills the numeric field; it is used by every numeric kind, not just illuminance.
+     * Only fills the numeric field; it is used by every numeric kind.
      */
-    private fun initIllum(init: Int) {
+    private fun initEditValue(init: Int) {
         binding.editValue.setText(init.toString())
     }
 
@@ -428,10 +427,10 @@ class DeviceTriggerSetFragment : BaseFragment() {
             }
         }
         if (isAdd) {
-            initIllum(1)
+            initEditValue(1)
         } else {
             currentValue1 = trigger!!.propValue?.toInt() ?: 100
-            initIllum(currentValue1)
+            initEditValue(currentValue1)
         }
     }
 
@@ -457,10 +456,10 @@ class DeviceTriggerSetFragment : BaseFragment() {
             }
         }
         if (isAdd) {
-            initIllum(0)
+            initEditValue(0)
         } else {
             currentValue1 = trigger!!.propValue?.toInt() ?: 100
-            initIllum(currentValue1)
+            initEditValue(currentValue1)
         }
     }
 
@@ -478,19 +477,19 @@ class DeviceTriggerSetFragment : BaseFragment() {
             "ThermostatOutdoorTemperature",
             "ThermostatLocalTemperature",
             -> {
-                val pack: Int
+                val value: Int
                 try {
                     // Empty or non-numeric text (a lone "-" included) throws here and is reported
                     // as out of range; the screen stays open.
-                    pack = binding.editValue.text.toString().toInt()
+                    value = binding.editValue.text.toString().toInt()
                 } catch (e: Exception) {
                     ToastUtil.showToast(R.string.out_range)
                     return
                 }
                 // Both bounds are inclusive, e.g. with 1..100 both 1 and 100 are accepted.
-                if (pack in min..max) {
+                if (value in min..max) {
                     // Stored as a string, like every propValue.
-                    trigger?.propValue = pack.toString()
+                    trigger?.propValue = value.toString()
                 } else {
                     ToastUtil.showToast(R.string.out_range)
                     return
@@ -551,20 +550,20 @@ class DeviceTriggerSetFragment : BaseFragment() {
         binding.brValue.text = getString(R.string.value_percent, progress)
         binding.sbBr.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(
-                p0: SeekBar,
-                progr: Int,
-                p2: Boolean,
+                seekBar: SeekBar,
+                value: Int,
+                fromUser: Boolean,
             ) {
                 // Updates only the label while dragging; the trigger is written once the drag
                 // ends.
-                binding.brValue.text = getString(R.string.value_percent, progr)
+                binding.brValue.text = getString(R.string.value_percent, value)
             }
 
-            override fun onStartTrackingTouch(p0: SeekBar) {
+            override fun onStartTrackingTouch(seekBar: SeekBar) {
 
             }
 
-            override fun onStopTrackingTouch(p0: SeekBar) {
+            override fun onStopTrackingTouch(seekBar: SeekBar) {
                 // Written straight into the shared trigger, so leaving by back does not undo it.
                 trigger?.propValue = binding.sbBr.progress.toString()
             }

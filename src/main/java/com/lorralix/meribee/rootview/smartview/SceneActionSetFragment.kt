@@ -78,17 +78,17 @@ class SceneActionSetFragment : BaseFragment() {
         }
 
         val scene = SceneManager.getScene(sceneId)
-        val config = scene?.config?.img
+        val img = scene?.config?.img
 
         if (scene == null) {
             binding.icon.setImageResource(R.mipmap.unknown)
-        } else if (config.isNullOrEmpty()) {
+        } else if (img.isNullOrEmpty()) {
             binding.icon.setImageResource(R.mipmap.scene_icon_01)
         } else {
             // img is read as "prefix:index". A missing colon or a non-numeric index falls back to
             // 0, the base icon.
             val index = try{
-                config.split(":")[1].toInt()
+                img.split(":")[1].toInt()
             }catch (e:Exception){
                 e.printStackTrace()
                 0

@@ -148,10 +148,10 @@ class SmartAddFragmentNew : BaseFragment() {
     }
 
     val launcherBg: ActivityResultLauncher<Intent> =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { it: ActivityResult ->
-            if (it.resultCode == AppCompatActivity.RESULT_OK) {
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
+            if (result.resultCode == AppCompatActivity.RESULT_OK) {
                 //RESULT_OK = -1 RESULT_CANCELED = 0;
-                val data = it.data
+                val data = result.data
                 if (data != null) {
                     // A missing index falls back to icon 0.
                     val index = data.getIntExtra("index", 0)
@@ -1089,7 +1089,7 @@ class SmartAddFragmentNew : BaseFragment() {
 
 
     @Subscribe
-    fun geSceneStatusNotify(sceneStatusNotify: SceneStatusNotify) {
+    fun getSceneStatusNotify(sceneStatusNotify: SceneStatusNotify) {
         // Only status changes for the scene being edited are applied, and they are also written
         // into the shared scene value.
         if (viewModel.scene.value?.sceneIdentifier == sceneStatusNotify.sceneIdentifier) {
@@ -1113,19 +1113,19 @@ class SmartAddFragmentNew : BaseFragment() {
         val second_unit = getString(R.string.second_abb)
         val minute_unit = getString(R.string.minute_abb)
         val hour_unit = getString(R.string.hour_abb)
-        val ms = second % 60
+        val seconds = second % 60
         val totalMinutes = second / 60
         val minutes = totalMinutes % 60
         val hours = totalMinutes / 60
         if (hours == 0) {
             if (minutes == 0) {
-                if (ms == 0) {
+                if (seconds == 0) {
                     return getString(R.string.no)
                 }
-                return "$ms$second_unit"
+                return "$seconds$second_unit"
             }
-            return "$minutes$minute_unit $ms$second_unit"
+            return "$minutes$minute_unit $seconds$second_unit"
         }
-        return "$hours$hour_unit $minutes$minute_unit $ms$second_unit"
+        return "$hours$hour_unit $minutes$minute_unit $seconds$second_unit"
     }
 }

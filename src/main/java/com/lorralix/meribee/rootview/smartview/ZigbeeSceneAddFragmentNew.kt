@@ -191,11 +191,11 @@ class ZigbeeSceneAddFragmentNew : BaseFragment() {
 
             val deviceId = MyConfig.current_gateway_id
             val sceneName = ""
-            val scenesEnabled = true
+            val favorite = true
             val subDevice = arrayListOf<String>()
             // A new scene starts as a favorite with icon "default:0". The timestamp is in whole
             // seconds since the epoch, because the milliseconds are divided by 1000.
-            val config = SceneAddModel.Config(scenesEnabled, "default:0", "SCENE", (System.currentTimeMillis() / 1000).toString())
+            val config = SceneAddModel.Config(favorite, "default:0", "SCENE", (System.currentTimeMillis() / 1000).toString())
             sceneAddModel = SceneAddModel(deviceID = deviceId, sceneIdentifier = sceneId, scenesName = sceneName,
                 subDevices = subDevice, config = config)
             this.sceneId = sceneAddModel!!.sceneIdentifier
@@ -352,9 +352,9 @@ class ZigbeeSceneAddFragmentNew : BaseFragment() {
     private fun doDelete() {
         if (!ToastUtil.checkUserPermission()) return
         val message = getString(R.string.remove_scene_tip)
-        val deleteRoom = getString(R.string.remove)
+        val removeText = getString(R.string.remove)
         val cancel = getString(R.string.cancel)
-        val chooseDialog = ChooseDialog(message, deleteRoom, cancel)
+        val chooseDialog = ChooseDialog(message, removeText, cancel)
         chooseDialog.setListener(object : DialogClickListener() {
             override fun onOkClick() {
                 super.onOkClick()

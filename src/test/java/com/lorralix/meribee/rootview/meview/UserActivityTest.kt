@@ -79,7 +79,7 @@ class UserActivityTest : AppTest() {
         assertEquals(Activity.RESULT_OK, shadowOf(edit).resultCode)
         assertEquals("Bee Keeper", profile.binding.nickname.text.toString())
         assertEquals("Bee Keeper", picker.binding.userName.text.toString())
-        assertEquals("Bee Keeper", call(ApiServices.userService.getUerDetail()).data!!.user!!.nickname)
+        assertEquals("Bee Keeper", call(ApiServices.userService.getUserDetail()).data!!.user!!.nickname)
     }
 
     @Test
@@ -136,6 +136,6 @@ class UserActivityTest : AppTest() {
         assertEquals(LoginPreActivity::class.java.name, shadowOf(profile).nextStartedActivity.component?.className)
         assertEquals("" to "", MyConfig.currentToken to DataStoreUtils.getString("token"))
         MyConfig.currentToken = token
-        assertEquals("40007", call(ApiServices.userService.getUerDetail()).code)
+        assertEquals("40007", call(ApiServices.userService.getUserDetail()).code)
     }
 }

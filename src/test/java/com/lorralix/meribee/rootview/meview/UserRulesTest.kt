@@ -60,8 +60,8 @@ class UserRulesTest : AppTest() {
     fun avatarIsDownloadedWhenTheServerCopyChanged() {
         signIn()
         val image = MultipartBody.Part.createFormData("image", "a.jpg", byteArrayOf(1, 2, 3).toRequestBody())
-        assertEquals("10001", call(ApiServices.userService.updateUerIcon(image, "u1001".toRequestBody())).code)
-        val latest = call(ApiServices.userService.getUerDetail()).data!!.user!!.latestUpdated
+        assertEquals("10001", call(ApiServices.userService.updateUserIcon(image, "u1001".toRequestBody())).code)
+        val latest = call(ApiServices.userService.getUserDetail()).data!!.user!!.latestUpdated
         assertNotEquals(latest, DataStoreUtils.getString("latestUpdated"))
         val profile = openProfile()
         val avatar = OssUtils.write(profile, "u1001")
