@@ -95,7 +95,7 @@ public class KtUdpClient private constructor() {
         thread {
             setStopSend(false)
             while (!stopSendMsg) {
-                sendMsg("${msg}")
+                sendMsg(msg)
                 Thread.sleep(1000)
 
             }

@@ -103,9 +103,8 @@ class SmartActionAdapter(layoutResId: Int, data: ArrayList<Action>, val type: In
                 // The unknown icon is set first, so it stays whenever the scene or its img cannot
                 // be resolved.
                 holder.setImageResource(R.id.icon, R.mipmap.unknown)
-                val scene1 = SceneManager.getScene(action.sceneIdentifier ?: "")
-                if (scene1 != null) {
-                    val img = scene1.config?.img
+                if (scene != null) {
+                    val img = scene.config?.img
                     if (img != null) {
                         val split = img.split(":")
                         // If img has no colon or no integer after it, the error is logged and the

@@ -600,7 +600,6 @@ object MqttListenerImp :MqttListener{
             return
         }
         println("config.code=${reply.code}")
-        reply.data
         when (reply.identifier) {
             "Timezone" -> {
                 //这个消息不知道是否发给该网关的

@@ -350,7 +350,6 @@ class BindAddRemoteGatewayActivity : BaseToolBarActivity() {
         if (msg == "UserIcon" || msg == "UserNameUpdate") {
             if (MyConfig.user != null) {
                 binding.userName.text = MyConfig.user!!.nickname
-                DataStoreUtils.getString("token", "")
                 initPic()
             }
             // 当用户信息发生变更时的处理逻辑

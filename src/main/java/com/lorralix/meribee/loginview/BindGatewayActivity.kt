@@ -42,8 +42,7 @@ class BindGatewayActivity : BaseLoginActivity() {
 
     val handler = Handler(Looper.getMainLooper()) {
         if (gatewayList.isNotEmpty()) {
-            val siz = gatewayList.size
-            if (siz < 3) {
+            if (gatewayList.size < 3) {
                 binding.rcv.layoutManager = GridLayoutManager(this, gatewayList.size)
             } else {
                 binding.rcv.layoutManager = GridLayoutManager(this, 3)

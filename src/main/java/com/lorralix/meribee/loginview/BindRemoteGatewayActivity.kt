@@ -29,8 +29,6 @@ import com.lorralix.meribee.net.MeribeeServiceCreator
 import com.lorralix.meribee.net.ServiceCreator
 import com.lorralix.meribee.net.UserService
 import com.lorralix.meribee.net.apiRequest.DeviceDetail
-import com.lorralix.meribee.net.apiResponse.DeviceListResponse
-import com.lorralix.meribee.net.apiResponse.UserDetailResponse
 import com.lorralix.meribee.rootview.RootActivity
 import com.lorralix.meribee.rootview.meview.UserActivity
 import com.lorralix.meribee.udp.UdpClient
@@ -102,7 +100,7 @@ class BindRemoteGatewayActivity : BaseToolBarActivity() {
             .observe(this) { response ->
                 when (response.code) {
                     "10001" -> {
-                        val data = response.data as UserDetailResponse?
+                        val data = response.data
                         MyConfig.user = data?.user
                         // With no user in the response, the name and avatar are left as they are.
                         if (MyConfig.user == null) return@observe
@@ -370,7 +368,6 @@ class BindRemoteGatewayActivity : BaseToolBarActivity() {
         // Refreshes the name and avatar only when a user is loaded.
         if ((msg == "UserIcon" || msg == "UserNameUpdate") && MyConfig.user != null) {
             binding.userName.text = MyConfig.user!!.nickname
-            DataStoreUtils.getString("token", "")
             initPic()
         }
     }
@@ -389,7 +386,7 @@ class BindRemoteGatewayActivity : BaseToolBarActivity() {
             dismissProgress()
             when (it.code) {
                 "10001" -> {
-                    val data = it.data as DeviceListResponse?
+                    val data = it.data
                     val list = data?.list
                     if (list == null) return@observe
 

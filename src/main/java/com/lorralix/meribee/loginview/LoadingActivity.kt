@@ -66,9 +66,6 @@ class LoadingActivity : BaseLoginActivity() {
             } else {
                 checkGateway()
             }
-            val username = DataStoreUtils.getString("AppMqttUsername")
-            val password = DataStoreUtils.getString("AppMqttPassword")
-            val clientID = DataStoreUtils.getString("AppMqttClientID")
         }
     }
 
@@ -104,7 +101,7 @@ class LoadingActivity : BaseLoginActivity() {
                 // using whatever credentials are already stored.
                 if (it.code == "10001") {
                     if (it.data != null) {
-                        val data: MqttAuthResponse = it.data as MqttAuthResponse
+                        val data: MqttAuthResponse = it.data
                         // Blocking makes sure all four values are written before checkGateway,
                         // because connectAppMqtt reads them back from the store.
                         runBlocking {
@@ -136,13 +133,12 @@ class LoadingActivity : BaseLoginActivity() {
     }
 
     private fun checkGateway() {
-        val token = DataStoreUtils.getString("token", "")
         val service = MeribeeServiceCreator.create(GatewayService::class.java)
 
         service.getGateways().observe(this) { res ->
             when (res.code) {
                 "10001" -> {
-                    val data: DeviceListResponse? = res.data as DeviceListResponse?
+                    val data: DeviceListResponse? = res.data
                     val list = data?.list
                     // Kept in the field because toBindRemote builds its gateway choices from it.
                     this.list = list

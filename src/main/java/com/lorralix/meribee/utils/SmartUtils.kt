@@ -296,9 +296,8 @@ object SmartUtils {
                         // The day must be numeric in this branch. A "*" day with a numeric month
                         // throws NumberFormatException.
                         val dayInt = day.toInt()
-                        val mContext = context
                         val monthArr: Array<String> =
-                            mContext.getResources().getStringArray(R.array.month)
+                            context.getResources().getStringArray(R.array.month)
                         // Index 0 of the month array is the every-month label. Real months are
                         // therefore used 1-based as monthArr[month], so the array needs 13
                         // entries.

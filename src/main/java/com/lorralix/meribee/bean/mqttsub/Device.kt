@@ -63,7 +63,6 @@ data class Device(
 
         override fun describeContents(): Int = 0
 
-        /** Named CREATOR so that both Config.SWITCH_KEY_1 and Config.CREATOR.SWITCH_KEY_1 resolve. */
         companion object CREATOR : Parcelable.Creator<Config> {
             /** config.deviceType of a switch with a single key. */
             const val SWITCH_KEY_1 = "SWITCH_KEY_1"

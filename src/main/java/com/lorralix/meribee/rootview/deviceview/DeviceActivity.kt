@@ -175,7 +175,7 @@ class DeviceActivity : BaseActivity() {
         // Cached properties are dropped only when the removed device is the one this activity
         // shows.
         if (event.msg == "DeviceOut") {
-            val device=viewModel.device.value as Device?
+            val device=viewModel.device.value
             if (device?.deviceID == event.deviceId) {
                 DevicePropertyManager.remove(event.deviceId)
             }

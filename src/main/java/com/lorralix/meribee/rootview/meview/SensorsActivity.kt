@@ -1,7 +1,6 @@
 package com.lorralix.meribee.rootview.meview
 
 import android.content.Intent
-import android.os.Parcelable
 import android.view.View
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.findNavController
@@ -95,7 +94,7 @@ class SensorsActivity : BaseToolBarActivity() {
                 return@setOnItemClickListener
             }
             val intent = Intent(this, DeviceActivity::class.java)
-            intent.putExtra("device", data.device!! as Parcelable)
+            intent.putExtra("device", data.device!!)
             intent.putExtra("fromRoom", true)
             startActivity(intent)
 
@@ -111,7 +110,7 @@ class SensorsActivity : BaseToolBarActivity() {
                 return@setOnItemLongClickListener true
             }
             val intent = Intent(this, DeviceActivity::class.java)
-            intent.putExtra("device", data.device!! as Parcelable)
+            intent.putExtra("device", data.device!!)
             intent.putExtra("fromRoom", true)
             startActivity(intent)
             true

@@ -238,8 +238,7 @@ class UserActivity : BaseToolBarActivity() {
         }
 
         // The name is fixed, so every crop replaces the previous userIcon.jpg in the image folder.
-        val imageFile = File(file, "userIcon" + ".jpg")
-        return imageFile
+        return File(file, "userIcon" + ".jpg")
     }
 
     private fun doDelete() {

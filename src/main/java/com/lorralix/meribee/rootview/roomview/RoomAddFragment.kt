@@ -408,12 +408,11 @@ class RoomAddFragment : BaseFragment(), TextWatcher {
                 // are devices in the room. Otherwise SavedDialog shows the reported error list.
                 if (event.succList.size == deviceIn.size) {
                     lifecycleScope.launch(Dispatchers.Main) {
-                        var excuteDialog = ExcuteDialog(
+                        ExcuteDialog(
                             context,
                             getString(R.string.saved), R.mipmap.compelet
 
-                        )
-                        excuteDialog.show()
+                        ).show()
                         // Keeps the saved confirmation visible for one second before leaving the
                         // screen.
                         kotlinx.coroutines.delay(1000)

@@ -301,9 +301,9 @@ class RoomAddFragmentNew : BaseFragment(), TextWatcher {
             if (item.isSelect) {
                 // Placeholder entries for unknown devices are dropped outright rather than moved
                 // to the out-of-room section, because they have no real device to offer back.
-                if (item!!.device!!.deviceType == "null") {
+                if (item.device!!.deviceType == "null") {
                     deviceIn.remove(item.device!!)
-                    data.remove(item!!)
+                    data.remove(item)
                     headIn.size = deviceIn.size
                     adapter.notifyItemRemoved(i)
                     adapter.notifyItemChanged(1) // headIn, for its count
@@ -387,8 +387,7 @@ class RoomAddFragmentNew : BaseFragment(), TextWatcher {
                     roomBgIndex = intent.getIntExtra("index", 0)
                     // Same offset rule as in initView: the index from RoomBgActivity is added to
                     // room_default_00.
-                    val resouce = R.mipmap.room_default_00 + roomBgIndex
-                    roomBg.setImageResource(resouce)
+                    roomBg.setImageResource(R.mipmap.room_default_00 + roomBgIndex)
                 }
             }
         }

@@ -209,7 +209,7 @@ class DeviceTriggerSetFragment : BaseFragment() {
                         val type = device?.config?.deviceType
                         // On a single-key switch, id 4 is its only button, so the label is plain
                         // "pressed" rather than a position.
-                        if (type == Device.Config.CREATOR.SWITCH_KEY_1) {
+                        if (type == Device.Config.SWITCH_KEY_1) {
                             binding.state.setText(R.string.button_pressed)
                         } else {
                             binding.state.setText(R.string.top_right_pressed)
@@ -231,7 +231,7 @@ class DeviceTriggerSetFragment : BaseFragment() {
                     4 -> {
                         val device = DeviceManager.getDevice(deviceId)
                         val type = device?.config?.deviceType
-                        if (type == Device.Config.CREATOR.SWITCH_KEY_1) {
+                        if (type == Device.Config.SWITCH_KEY_1) {
                             binding.state.setText(R.string.button_hold)
                         } else {
                             binding.state.setText(R.string.top_right_hold)

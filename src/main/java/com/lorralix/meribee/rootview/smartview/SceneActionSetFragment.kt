@@ -58,8 +58,6 @@ class SceneActionSetFragment : BaseFragment() {
         }
     }
 
-    var currentValue1 = 0
-    var currentValue2 = 0
     override fun initView() {
         super.initView()
         initToolbar(binding.headView.toolBar)

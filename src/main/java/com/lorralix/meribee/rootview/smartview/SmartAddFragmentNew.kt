@@ -82,7 +82,6 @@ class SmartAddFragmentNew : BaseFragment() {
     var oldConfig: SceneAddModel.Config? = null
     var oldName: String = ""
     var sceneIconIndex = 0
-    var onAnimationEnd = false
 
     lateinit var sceneIcon: ImageView
     lateinit var sceneName: EditText
@@ -178,7 +177,7 @@ class SmartAddFragmentNew : BaseFragment() {
         initProgressBar()
 
         val factory =
-            SmartViewModel.ModelFactory((activity as SmartActivity) as AppCompatActivity)
+            SmartViewModel.ModelFactory(activity as SmartActivity)
         viewModel = ViewModelProvider(activity as SmartActivity, factory)[SmartViewModel::class.java]
         isAdd = viewModel.isAdd
         type = viewModel.type

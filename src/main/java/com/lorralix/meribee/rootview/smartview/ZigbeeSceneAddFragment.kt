@@ -522,11 +522,10 @@ class ZigbeeSceneAddFragment : BaseFragment() {
                 } else {
                     lifecycleScope.launch(Dispatchers.Main) {
                         dismissProgress()
-                        val ed = ExcuteDialog(
+                        ExcuteDialog(
                             context,
                             getString(R.string.failed), R.mipmap.failed
-                        )
-                        ed.show()
+                        ).show()
                         resetData()
                     }
                 }
