@@ -96,10 +96,10 @@ public class KtMulticastUdpClient private constructor() {
         thread {
             setStopSend(false)
             while (!stopSendMsg) {
-                sendMsg("${msg}")
+                sendMsg(msg)
 
-                // Sends to IP and to the fixed group address, two datagrams per second.
-                sendMsg("${msg}","226.0.1.253")
+                // Sends to IP and to the group address, two datagrams per second.
+                sendMsg(msg, MulticastIP)
                 Thread.sleep(1000)
 
             }

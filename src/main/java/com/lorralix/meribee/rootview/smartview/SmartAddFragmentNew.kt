@@ -727,7 +727,7 @@ class SmartAddFragmentNew : BaseFragment() {
                     val bundle = Bundle()
                     // The "smart" argument is 0 when picking a trigger device, 1 for a condition
                     // and 2 for an action.
-                    bundle.putInt("smart", 0)
+                    bundle.putInt("smart", SmartOptions.SMART_TRIGGER)
                     findNavController().navigate(R.id.smartDeviceDest, bundle)
                 } else if (item == getString(R.string.timer)) {
                     findNavController().navigate(R.id.smartTimersDest)
@@ -739,7 +739,7 @@ class SmartAddFragmentNew : BaseFragment() {
 
     private fun doAddCondition() {
         val bundle = Bundle()
-        bundle.putInt("smart", 1)
+        bundle.putInt("smart", SmartOptions.SMART_CONDITION)
         findNavController().navigate(R.id.smartDeviceDest, bundle)
     }
 
@@ -757,16 +757,16 @@ class SmartAddFragmentNew : BaseFragment() {
             override fun onItemClick(position: Int, item: String) {
                 if (item == getString(R.string.devices)) {
                     val bundle = Bundle()
-                    bundle.putInt("smart", 2)
+                    bundle.putInt("smart", SmartOptions.SMART_ACTION)
                     findNavController().navigate(R.id.smartDeviceDest, bundle)
                 } else if (item == getString(R.string.rooms)) {
                     val bundle = Bundle()
-                    bundle.putInt("smart", 2)
+                    bundle.putInt("smart", SmartOptions.SMART_ACTION)
                     findNavController().navigate(R.id.smartZoneDest, bundle)
                 } else if (item == getString(R.string.scenes)) {
 
                     val bundle = Bundle()
-                    bundle.putInt("smart", 2)
+                    bundle.putInt("smart", SmartOptions.SMART_ACTION)
                     findNavController().navigate(R.id.smartScenesDest, bundle)
                 }
             }

@@ -86,7 +86,7 @@ class SmartZoneFragment : SmartListFragment() {
         rcv.adapter = adapter
         adapter.setOnItemClickListener { _, _, position ->
             findNavController().navigate(
-                R.id.smartZoneDest, bundleOf("smart" to 2, "zoneId" to adapter.data[position].groupIdentifier)
+                R.id.smartZoneDest, bundleOf("smart" to SmartOptions.SMART_ACTION, "zoneId" to adapter.data[position].groupIdentifier)
             )
         }
     }
