@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /**
- * Base of the job tests: the host stand-ins, the broker too, run in-process on 127.0.0.1 with fresh state for
+ * Base of the app tests: the host stand-ins, the broker too, run in-process on 127.0.0.1 with fresh state for
  * every test, the UDP target points at this machine, and the app's singletons start empty.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -21,7 +21,7 @@ internal fun addAutomation(name: String, vararg times: String) = MyConfig.messag
     )
 )
 
-/** Job 15: automations added, edited and deleted through SmartActivity as the main screen opens it. */
+/** Automations added, edited and deleted through SmartActivity as the main screen opens it. */
 class AutomationTest : SmartScreenTest() {
 
     private fun View.tap() { performClick(); waitFor { true } }

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** The rules the repeater editor and its action screens rest on (job 14). */
+/** The rules the repeater editor and its action screens rest on. */
 class RepeaterRulesTest : SmartScreenTest() {
     private fun addRepeater(): SmartAddFragmentNew {
         openSmart(R.id.addRepeater)

@@ -12,7 +12,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 14: a repeater added, edited, deleted and executed from the main screen, against the gateway stand-in. */
+/** A repeater added, edited, deleted and executed from the main screen, against the gateway stand-in. */
 class RepeaterTest : SmartScreenTest() {
     @Test
     fun addWithDeviceAction() {

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 16: a Zigbee scene added, edited and deleted from the main screen, against the gateway stand-in. */
+/** A Zigbee scene added, edited and deleted from the main screen, against the gateway stand-in. */
 class ZigbeeSceneTest : SmartScreenTest() {
     private val light = "00158D0000A1B201"
     private val socket = "00158D0000A1B202"
